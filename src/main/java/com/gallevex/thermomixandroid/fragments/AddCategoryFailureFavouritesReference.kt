@@ -1,0 +1,39 @@
+package com.gallevex.thermomixandroid.fragments
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound mutable reference to the favourites property of the given fragment. Every read and write
+ * goes to that one fragment instance.
+ */
+internal class AddCategoryFailureFavouritesReference(fragment: SavedFragment) : MutablePropertyReference0(fragment) {
+    override fun get(): Any {
+        return (this.receiver as SavedFragment).favourites
+    }
+
+    /**
+     * A non-List value fails the cast. A null value also throws, because favourites is assigned as
+     * a non-null List.
+     */
+    override fun set(value: Any?) {
+        (this.receiver as SavedFragment).favourites = value as List<Any>
+    }
+
+    override val name: String
+        get() {
+            return "favourites"
+        }
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(SavedFragment::class.java)
+    }
+
+    /**
+     * JVM getter descriptor for favourites, which returns java.util.List.
+     */
+    override fun getSignature(): String {
+        return "getFavourites()Ljava/util/List;"
+    }
+}

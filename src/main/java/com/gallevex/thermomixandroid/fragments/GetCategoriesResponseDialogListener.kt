@@ -1,0 +1,10 @@
+package com.gallevex.thermomixandroid.fragments
+
+import com.gallevex.thermomixandroid.dialog.CustomDialog
+
+/**
+ * Accept only closes the dialog; no retry or state change follows.
+ */
+internal class GetCategoriesResponseDialogListener : CustomDialog.DialogListener {
+    override fun onAccept() {}
+}

@@ -1,0 +1,35 @@
+package com.gallevex.thermomixandroid.fragments
+
+import com.gallevex.thermomixandroid.common.Router
+import com.gallevex.thermomixandroid.interfaces.IRVSavedClicked
+
+internal class PostsFavouriteClickListener(
+    private val callback: PostsCallback
+) : IRVSavedClicked {
+
+    /**
+     * The position argument is matched against post ids, not list indexes.
+     */
+    override fun onPositionClicked(position: Int) {
+        with(callback.fragment) {
+            val intent = Router.getDetailIntent(thisActivity).apply {
+                val selectedPost = postsData.filter {
+                    it.id == position
+                }
+
+                // If no loaded post has that id, indexing [0] throws.
+                putExtra("currentPost", selectedPost[0])
+                putExtra("isFavourite", true)
+            }
+
+            startActivity(intent)
+        }
+    }
+
+    /**
+     * The String argument is handed to removeFromBackend unchanged.
+     */
+    override fun onFavouriteDeleteClicked(position: String) {
+        callback.fragment.removeFromBackend(position)
+    }
+}

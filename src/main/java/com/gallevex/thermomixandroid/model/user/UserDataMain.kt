@@ -1,0 +1,5 @@
+package com.gallevex.thermomixandroid.model.user
+
+import java.io.Serializable
+
+data class UserDataMain(var data:ArrayList<UserData>?):Serializable
