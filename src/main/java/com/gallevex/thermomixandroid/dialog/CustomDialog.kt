@@ -30,10 +30,14 @@ class CustomDialog(
     }
 
     /**
-     * Set this after createDialog and before show. If it stays null, confirm only closes the
-     * dialog.
+     * Set through setListener after createDialog and before show. If it stays null, confirm only
+     * closes the dialog.
      */
-    var listener: DialogListener? = null
+    private var listener: DialogListener? = null
+
+    fun setListener(listener: DialogListener) {
+        this.listener = listener
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The title feature has to be requested here, before the fragment's view becomes the
@@ -490,11 +494,11 @@ class CustomDialog(
         /**
          * TO USE DIALOG:
          * CustomDialog.createDialog(dialogType).apply {
-         *      listener = object : CustomDialog.DialogListener {
+         *      setListener(object : CustomDialog.DialogListener {
          *          override fun onAccept() {
          *              // Handle acceptance here
          *          }
-         *      }
+         *      })
          * }.show(parentFragmentManager, tag)
          */
 

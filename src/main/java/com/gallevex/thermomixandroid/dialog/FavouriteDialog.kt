@@ -22,7 +22,11 @@ class FavouriteDialog : DialogFragment() {
     private lateinit var layoutUtils: LayoutUtils
     private lateinit var userCategories: ArrayList<BookmarkCategory>
 
-    var listener: DialogListener? = null
+    private var listener: DialogListener? = null
+
+    fun setListener(listener: DialogListener) {
+        this.listener = listener
+    }
 
     interface DialogListener {
         fun onAccept(id: String)

@@ -1,5 +1,6 @@
 package com.gallevex.thermomixandroid.fragments
 
+import com.gallevex.thermomixandroid.model.bookmarks.favourite.Favourite
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
@@ -18,7 +19,7 @@ internal class AddCategoryFailureFavouritesReference(fragment: SavedFragment) : 
      * a non-null List.
      */
     override fun set(value: Any?) {
-        (this.receiver as SavedFragment).favourites = value as List<Any>
+        (this.receiver as SavedFragment).favourites = value as MutableList<Favourite>
     }
 
     override val name: String

@@ -1,6 +1,6 @@
 package com.gallevex.thermomixandroid.fragments
 
-import com.gallevex.thermomixandroid.model.posts.Posts
+import com.gallevex.thermomixandroid.model.bookmarks.favourite.Favourite
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Bound reference to SavedFragment.favourites
@@ -19,6 +19,6 @@ internal class FavouritesProperty(
    * ClassCastException.
    */
   public override fun set(value: Any?) {
-    (receiver as SavedFragment).favourites = value as List<Posts>?
+    (receiver as SavedFragment).favourites = value as MutableList<Favourite>
   }
 }

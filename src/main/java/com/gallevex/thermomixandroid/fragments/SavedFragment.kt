@@ -133,9 +133,9 @@ class SavedFragment : Fragment() {
         requireView().findViewById<FloatingActionButton>(R.id.fab_main).setOnClickListener {
             checkOptionsVisibility(fab_close, fab_open)
         }
-        requireView().findViewById<Button>(R.id.fab_add).setOnClickListener(AddFabListener(this, fab_close, fab_open))
-        requireView().findViewById<Button>(R.id.fab_edit).setOnClickListener(EditFabListener(this, fab_close, fab_open))
-        requireView().findViewById<Button>(R.id.fab_delete).setOnClickListener(DeleteFabListener(this, fab_close, fab_open))
+        requireView().findViewById<Button>(R.id.fab_add).setOnClickListener(AddCategoryClickListener(this, fab_close, fab_open))
+        requireView().findViewById<Button>(R.id.fab_edit).setOnClickListener(SelectEditCategoryClickListener(this, fab_close, fab_open))
+        requireView().findViewById<Button>(R.id.fab_delete).setOnClickListener(DeleteCategoryClickListener(this, fab_close, fab_open))
     }
 
     internal fun checkOptionsVisibility(fab_close: Animation, fab_open: Animation) {
@@ -169,7 +169,7 @@ class SavedFragment : Fragment() {
         // Called only while isShowing is still false, before the toggle, so this picks the opening
         // animation.
         val animation = if (isShowing) fab_close else fab_open
-        AnimationTimer(view, animation, time, time, time).start()
+        AnimationCountDownTimer(view, animation, time, time, time).start()
     }
 
     /**
@@ -479,7 +479,7 @@ class SavedFragment : Fragment() {
                             if (this@SavedFragment::favourites.isInitialized) resetFilter()
                             onlyRefresh = false
                             val dialog = CustomDialog.createDialog(CustomDialog.DialogType.ADD_CATEGORY_SUCCESS)
-                            dialog.setListener(AddCategorySuccessListener())
+                            dialog.setListener(GetCategoriesResponseDialogListener())
                             dialog.show(thisActivity.supportFragmentManager, "")
                         }
                     } ?: onFailure(null, null)
@@ -532,7 +532,7 @@ class SavedFragment : Fragment() {
         // order.
         favouritePosts.forEach { favourite ->
             apiEndpoints = UserAPIService().getAPIService(thisActivity)
-            apiEndpoints.getSinglePost(favourite.toString()).enqueue(SinglePostCallback(this@SavedFragment))
+            apiEndpoints.getSinglePost(favourite.toString()).enqueue(PostsCallback(this@SavedFragment))
         }
     }
 
@@ -650,7 +650,7 @@ class SavedFragment : Fragment() {
             override fun onFailure(call: Call<String>?, t: Throwable?) {
                 progressBar.visibility = View.GONE
                 val dialog = CustomDialog.createDialog(CustomDialog.DialogType.DELETE_FAVOURITE_ERROR)
-                dialog.setListener(DeleteFavouriteErrorListener())
+                dialog.setListener(RemoveFromBackendFailureDialogListener())
                 dialog.show(thisActivity.supportFragmentManager, "")
             }
         })
@@ -725,7 +725,7 @@ class SavedFragment : Fragment() {
             override fun onFailure(call: Call<String>?, t: Throwable?) {
                 progressBar.visibility = View.GONE
                 val dialog = CustomDialog.createDialog(CustomDialog.DialogType.DELETE_CATEGORY_ERROR)
-                dialog.setListener(DeleteCategoryErrorListener())
+                dialog.setListener(RemoveCategoryFailureDialogListener())
                 dialog.show(thisActivity.supportFragmentManager, "")
             }
         })
@@ -756,7 +756,7 @@ class SavedFragment : Fragment() {
                 // before the error dialog appears.
                 if (this@SavedFragment::favourites.isInitialized) resetFilter()
                 val dialog = CustomDialog.createDialog(CustomDialog.DialogType.ADD_CATEGORY_ERROR)
-                dialog.setListener(AddCategoryErrorListener())
+                dialog.setListener(AddCategoryFailureDialogListener())
                 dialog.show(thisActivity.supportFragmentManager, "")
             }
         })
@@ -795,7 +795,7 @@ class SavedFragment : Fragment() {
                     resetFilter()
                 } else updateCategories()
                 val dialog = CustomDialog.createDialog(CustomDialog.DialogType.EDIT_CATEGORY_ERROR)
-                dialog.setListener(EditCategoryErrorListener())
+                dialog.setListener(EditCategoryFailureDialogListener())
                 dialog.show(thisActivity.supportFragmentManager, "")
             }
         })

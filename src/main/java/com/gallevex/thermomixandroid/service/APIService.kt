@@ -15,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class APIService {
 
-    private val apiProduction = "https://www.cooking-api.example/wp-json/"
+    // The "api.url" system property points the app at another server, such as the local stand-in.
+    private val apiProduction = System.getProperty("api.url", "https://www.cooking-api.example/wp-json/")
 
     private var retrofit: Retrofit? = null
 

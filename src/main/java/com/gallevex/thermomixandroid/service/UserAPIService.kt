@@ -17,7 +17,8 @@ class UserAPIService {
 
     private var retrofit: Retrofit? = null
 
-    private val apiProduction = "https://www.cooking-api.example/wp-json/"
+    // The "api.url" system property points the app at another server, such as the local stand-in.
+    private val apiProduction = System.getProperty("api.url", "https://www.cooking-api.example/wp-json/")
 
     /**
      * This is built once per instance and reused, so only the first call's context counts. Unlike

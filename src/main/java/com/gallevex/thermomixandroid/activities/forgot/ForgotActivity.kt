@@ -42,6 +42,8 @@ class ForgotActivity : AppCompatActivity() {
         }
 
         findViewById<TextInputEditText>(R.id.forgot_emailED).addTextChangedListener(textWatcher)
+        // setOnClickListener made the button clickable; it takes taps only for a valid email.
+        updateUI(false)
     }
 
     private fun restoreEmail() {

@@ -118,6 +118,9 @@ class SignUpActivity : AppCompatActivity() {
         // Returns false so the default IME action still runs. The keyboard is hidden only when a
         // key event accompanies IME_ACTION_DONE.
         signUp_passwordED.setOnEditorActionListener { _, actionId, event -> if (event != null && actionId == EditorInfo.IME_ACTION_DONE) layoutUtils.hideKeyboard(inputMethodManager, signUp_passwordED); false }
+
+        // setOnClickListener made the button clickable; it takes taps only once the form is valid.
+        updateUI(false)
     }
 
     private fun setUpTextWatcher() {

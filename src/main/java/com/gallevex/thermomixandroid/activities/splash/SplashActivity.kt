@@ -32,8 +32,8 @@ class SplashActivity : AppCompatActivity() {
         apiEndpoints = APIService().getAPIService(this, false)
         preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
-        // Both requests start here: getSecureToken runs whether or not a user name is stored. Both
-        // paths write "userToken", so the response that arrives later sets the stored value.
+        // Both requests start here: getSecureToken runs whether or not a user name is stored. It
+        // keeps the app's token under "token", so the member's "userToken" is not overwritten.
         checkIfUserIsLogged()
         getSecureToken()
     }
@@ -91,7 +91,7 @@ class SplashActivity : AppCompatActivity() {
                 if(response.isSuccessful) {
                     val token = response.body()?.tokenData?.token
                     if (token != null) {
-                        preferences.edit().putString("userToken", token).apply()
+                        preferences.edit().putString("token", token).apply()
                     }
                     // Categories are fetched after any successful response, even one that carries
                     // no token.

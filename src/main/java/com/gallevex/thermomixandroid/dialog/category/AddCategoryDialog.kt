@@ -25,7 +25,11 @@ class AddCategoryDialog : DialogFragment() {
 
     private var currentPrivacy = 1 // 0 Private; 1 Public
 
-    var listener: DialogListener? = null
+    private var listener: DialogListener? = null
+
+    fun setListener(listener: DialogListener) {
+        this.listener = listener
+    }
 
     interface DialogListener {
         fun onAccept(name: String, privacy: Int)

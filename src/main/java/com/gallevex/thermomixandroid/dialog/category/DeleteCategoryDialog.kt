@@ -30,7 +30,11 @@ class DeleteCategoryDialog : DialogFragment() {
     private lateinit var preferences: SharedPreferences
     private lateinit var userCategories: ArrayList<BookmarkCategory>
 
-    var listener: DialogListener? = null
+    private var listener: DialogListener? = null
+
+    fun setListener(listener: DialogListener) {
+        this.listener = listener
+    }
 
     companion object {
         fun createDialog(): DeleteCategoryDialog {

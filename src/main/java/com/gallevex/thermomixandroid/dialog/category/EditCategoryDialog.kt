@@ -37,7 +37,11 @@ class EditCategoryDialog(private val currentCategory: BookmarkCategory) : Dialog
     private var currentPrivacy = 1
     private lateinit var preferences: SharedPreferences
 
-    var listener: DialogListener? = null
+    private var listener: DialogListener? = null
+
+    fun setListener(listener: DialogListener) {
+        this.listener = listener
+    }
 
     companion object {
         fun createDialog(currentCategory: BookmarkCategory): EditCategoryDialog {

@@ -23,7 +23,11 @@ class SelectEditCategoryDialog() : DialogFragment() {
     private lateinit var layoutUtils: LayoutUtils
     private lateinit var userCategories: ArrayList<BookmarkCategory>
 
-    var listener: DialogListener? = null
+    private var listener: DialogListener? = null
+
+    fun setListener(listener: DialogListener) {
+        this.listener = listener
+    }
 
     interface DialogListener {
         fun onAccept(id: String)

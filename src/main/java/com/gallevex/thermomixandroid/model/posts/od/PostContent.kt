@@ -1,0 +1,10 @@
+package com.gallevex.thermomixandroid.model.posts.od
+
+import com.google.gson.annotations.SerializedName
+
+import java.io.Serializable
+
+data class PostContent(
+    @SerializedName("rendered")
+    var rendered: String?
+) : Serializable

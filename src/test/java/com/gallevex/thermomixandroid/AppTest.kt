@@ -1,0 +1,101 @@
+package com.gallevex.thermomixandroid
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.Parcel
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.BackendServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs each test against a fresh backend stand-in on a free loopback port, with the app pointed at
+ * it, and plays the host's part: the looper, the starting of the activities that the app asks for,
+ * and the parcelling of their extras.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var backend: BackendServer
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    val preferences
+        get() = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun startBackend() {
+        hostAsAndroid()
+        backend = BackendServer()
+        System.setProperty("api.url", backend.baseUrl)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(type, intent?.let { parcelled(it) })
+        controllers.add(controller)
+        return controller.setup().get()
+    }
+
+    /** Starts the activity that [from] asked for last, as Android would, and checks its type. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
+        check(intent.component?.className == type.name) { "started ${intent.component?.className}" }
+        return launch(type, intent)
+    }
+
+    /** Idles the main looper until [condition] holds, for at most [seconds]. */
+    fun idleUntil(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons included) under [view], in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    companion object {
+        /**
+         * Android's VM answers "Dalvik" here; Retrofit then hands its answers to the main looper,
+         * as on a device.
+         */
+        fun hostAsAndroid() {
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+
+        /** Extras cross a parcel between activities on Android, Serializable ones included. */
+        fun parcelled(intent: Intent): Intent {
+            val parcel = Parcel.obtain()
+            try {
+                intent.writeToParcel(parcel, 0)
+                parcel.setDataPosition(0)
+                return Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(AppTest::class.java.classLoader) }
+            } finally {
+                parcel.recycle()
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for android-youtube-player's AbstractYouTubePlayerListener (no registry serves that
+// library here).
+package com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+
+abstract class AbstractYouTubePlayerListener {
+    open fun onReady(youTubePlayer: YouTubePlayer) {}
+}
