@@ -31,7 +31,7 @@ import java.util.Calendar
 class LayoutUtils {
 
 
-    fun getUserData(preferences: SharedPreferences): ArrayList<Category> {
+    fun getUserData(preferences: SharedPreferences): ArrayList<Category>? {
         // The anonymous TypeToken subclass keeps the element type at runtime, so Gson builds
         // Category objects instead of generic maps.
         val typeToken = object : TypeToken<ArrayList<Category>>() {}
@@ -40,7 +40,7 @@ class LayoutUtils {
             typeToken.type
         )
     }
-    fun getTrendyPosts(preferences: SharedPreferences): ArrayList<Posts> {
+    fun getTrendyPosts(preferences: SharedPreferences): ArrayList<Posts>? {
         val typeToken = object : TypeToken<ArrayList<Posts>>() {}
         return  Gson().fromJson(
             preferences.getString("trendyPosts",""),
@@ -50,7 +50,7 @@ class LayoutUtils {
     /**
      * Holds only integers, read from the "favouritePosts" key.
      */
-    fun getFavouritePosts(preferences: SharedPreferences): ArrayList<Int> {
+    fun getFavouritePosts(preferences: SharedPreferences): ArrayList<Int>? {
         val typeToken = object : TypeToken<ArrayList<Int>>() {}
         return  Gson().fromJson(
             preferences.getString("favouritePosts",""),
@@ -58,7 +58,7 @@ class LayoutUtils {
         )
     }
 
-    fun getFavourites(preferences: SharedPreferences): ArrayList<Favourite> {
+    fun getFavourites(preferences: SharedPreferences): ArrayList<Favourite>? {
         val typeToken = object : TypeToken<ArrayList<Favourite>>() {}
         return  Gson().fromJson(
             preferences.getString("favourites",""),
@@ -66,7 +66,7 @@ class LayoutUtils {
         )
     }
 
-    fun getBookmarkCategories(preferences: SharedPreferences): ArrayList<BookmarkCategory> {
+    fun getBookmarkCategories(preferences: SharedPreferences): ArrayList<BookmarkCategory>? {
         val typeToken = object : TypeToken<ArrayList<BookmarkCategory>>() {}
         return  Gson().fromJson(
             preferences.getString("bookmarksCategories",""),

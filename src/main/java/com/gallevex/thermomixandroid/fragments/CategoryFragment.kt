@@ -153,7 +153,7 @@ class CategoryFragment : Fragment() {
     }
 
     /**
-     * Splits the categories into five sections by ID list and appends them to finalData, keeping
+     * Splits the categories into five sections by ID list and puts them in finalData, keeping
      * input order inside each section. A category in none of the lists is left out; one in two
      * lists appears in both.
      */
@@ -199,6 +199,7 @@ class CategoryFragment : Fragment() {
         itemsPerSection = arrayListOf(generalCategories.size, timeCategories.size, specialCategories.size, kidsCategories.size, defaultCategories.size)
 
         // Join data
+        finalData.clear()
         finalData.addAll(generalCategories)
         finalData.addAll(timeCategories)
         finalData.addAll(specialCategories)

@@ -120,8 +120,8 @@ class SavedFragment : Fragment() {
             // DEFAULT does nothing.
             when (errorType) {
                 ErrorType.FAVOURITE -> getFavourites()
-                ErrorType.CATEGORY -> getCategories()
-                ErrorType.POSTS -> getPosts()
+                ErrorType.CATEGORY -> { startSpinner(true); getCategories() }
+                ErrorType.POSTS -> { startSpinner(true); getPosts() }
                 ErrorType.UPDATE -> updateCategories()
                 else -> {}
             }

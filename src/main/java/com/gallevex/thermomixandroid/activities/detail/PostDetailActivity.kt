@@ -448,6 +448,7 @@ class PostDetailActivity: AppCompatActivity() {
                                 preferences.edit().putString("favouritePosts", Gson().toJson(data)).apply()
                                 postDetail_ivHeart.setColorFilter(ContextCompat.getColor(this@PostDetailActivity, R.color.c_redLight))
                                 postDetail_ivHeart.setImageDrawable(ContextCompat.getDrawable(this@PostDetailActivity, R.drawable.ic_heart))
+                                isFavourite = true
                             } else {
                                 // onFailure is called by hand so that every failure path hides the
                                 // spinner and shows one dialog.
@@ -595,6 +596,7 @@ class PostDetailActivity: AppCompatActivity() {
                         // favourite.
                         postDetail_ivHeart.colorFilter = null
                         postDetail_ivHeart.setImageDrawable(ContextCompat.getDrawable(this@PostDetailActivity, R.drawable.ic_heart_outline))
+                        isFavourite = false
                     } else {
                         onFailure(null, null)
                     }
