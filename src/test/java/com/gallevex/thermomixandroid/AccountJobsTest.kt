@@ -21,17 +21,13 @@ import com.gallevex.thermomixandroid.common.LayoutUtils
 import com.gallevex.thermomixandroid.common.Router
 import com.gallevex.thermomixandroid.dialog.CustomDialog
 import com.gallevex.thermomixandroid.fragments.ProfileFragment
-import com.squareup.picasso.Downloader
-import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.IOException
 import java.time.Duration
 
 class AccountJobsTest : AppTest() {
@@ -235,17 +231,6 @@ class AccountJobsTest : AppTest() {
         assertEquals(text(R.string.dialogProfileDataError), message(dialogShown(main)))
         assertEquals(View.GONE, profile.findViewById<View>(R.id.profile_ll_info).visibility)
         assertEquals(View.GONE, profile.findViewById<View>(R.id.profile_pgBar).visibility)
-    }
-
-    /** Images point at the real site; they fail here at once instead of going out to the network. */
-    @Before
-    fun keepImagesOffTheNetwork() {
-        runCatching {
-            Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(object : Downloader {
-                override fun load(uri: Uri, networkPolicy: Int): Downloader.Response = throw IOException("no network: $uri")
-                override fun shutdown() {}
-            }).build())
-        }
     }
 
     private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)

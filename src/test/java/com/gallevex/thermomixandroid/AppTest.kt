@@ -3,12 +3,18 @@ package com.gallevex.thermomixandroid
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.gallevex.thermomixandroid.model.post.PostToken
+import com.gallevex.thermomixandroid.service.APIService
+import com.squareup.picasso.Downloader
+import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -17,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.IOException
 
 /**
  * Runs each test against a fresh backend stand-in on a free loopback port, with the app pointed at
@@ -35,8 +42,29 @@ abstract class AppTest {
     @Before
     fun startBackend() {
         hostAsAndroid()
+        keepImagesOffTheNetwork()
         backend = BackendServer()
         System.setProperty("api.url", backend.baseUrl)
+    }
+
+    /** Logs [login] in as LoginActivity leaves a member: token, user name and password stored. */
+    fun signIn(login: String = "lucia.martin", password: String = "Cocina2024") {
+        val answer = APIService().getAPIService(RuntimeEnvironment.getApplication(), false).getToken(PostToken(login, password)).execute()
+        preferences.edit().putString("userToken", answer.body()!!.tokenData!!.token).putString("userName", login)
+            .putString("userPassword", password).commit()
+    }
+
+    /** Brings a fresh stand-in back on the same port; it knows no earlier token, so the member signs in again. */
+    fun serverBack(login: String = "lucia.martin", password: String = "Cocina2024") {
+        backend = BackendServer(backend.port)
+        signIn(login, password)
+    }
+
+    /** Binds row [position] of [list] as the RecyclerView would and returns its view. */
+    @Suppress("UNCHECKED_CAST")
+    fun row(list: RecyclerView, position: Int): View {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
     }
 
     @After
@@ -84,6 +112,16 @@ abstract class AppTest {
          */
         fun hostAsAndroid() {
             System.setProperty("java.vm.name", "Dalvik")
+        }
+
+        /** Images point at the real site: here they fail at once instead of going out to the network. */
+        fun keepImagesOffTheNetwork() {
+            runCatching {
+                Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(object : Downloader {
+                    override fun load(uri: Uri, networkPolicy: Int): Downloader.Response = throw IOException("no network: $uri")
+                    override fun shutdown() {}
+                }).build())
+            }
         }
 
         /** Extras cross a parcel between activities on Android, Serializable ones included. */

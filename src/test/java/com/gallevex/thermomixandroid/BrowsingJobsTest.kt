@@ -1,7 +1,6 @@
 package com.gallevex.thermomixandroid
 
 import android.content.Intent
-import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,7 +10,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
 import com.gallevex.thermomixandroid.activities.detail.CategoryDetailActivity
 import com.gallevex.thermomixandroid.activities.detail.PostDetailActivity
 import com.gallevex.thermomixandroid.activities.main.MainActivity
@@ -28,13 +26,10 @@ import com.gallevex.thermomixandroid.fragments.SearchFragment
 import com.gallevex.thermomixandroid.fragments.TrendyFragment
 import com.gallevex.thermomixandroid.interfaces.IRVClick
 import com.gallevex.thermomixandroid.interfaces.IRVTrendyClicked
-import com.gallevex.thermomixandroid.model.post.PostToken
 import com.gallevex.thermomixandroid.model.posts.Posts
 import com.gallevex.thermomixandroid.service.APIService
 import com.google.gson.Gson
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
-import com.squareup.picasso.Downloader
-import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,7 +39,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.IOException
 
 class BrowsingJobsTest : AppTest() {
 
@@ -52,29 +46,9 @@ class BrowsingJobsTest : AppTest() {
     private val api get() = APIService().getAPIService(app, false)
     private val today get() = LayoutUtils().getCurrentDate()
 
-    /** Lucía is logged in, as LoginActivity leaves her; Picasso loads no image from the site. */
+    /** Lucía is logged in, as LoginActivity leaves her. */
     @Before
     fun logIn() {
-        runCatching {
-            Picasso.setSingletonInstance(Picasso.Builder(app).downloader(object : Downloader {
-                override fun load(uri: Uri, networkPolicy: Int) = throw IOException("no image here")
-                override fun shutdown() {}
-            }).build())
-        }
-        signIn()
-    }
-
-    /** Stores the member's token, as LoginActivity does (a fresh stand-in knows no earlier token). */
-    private fun signIn() {
-        val token = api.getToken(PostToken("lucia.martin", "Cocina2024")).execute().body()!!.tokenData!!.token
-        preferences.edit().putString("userToken", token).putString("userName", "lucia.martin")
-            .putString("userPassword", "Cocina2024").commit()
-    }
-
-    // ---- helpers ----
-
-    private fun serverBack() {
-        backend = BackendServer(backend.port)
         signIn()
     }
 
@@ -113,14 +87,6 @@ class BrowsingJobsTest : AppTest() {
             main.shown().let { (screen == null || screen.isInstance(it)) && !loading(it!!.requireView()) && imagesDone(it) }
         }
         return main.shown()!!.requireView()
-    }
-
-    private fun row(rv: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(rv, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
     }
 
     private fun rows(rv: RecyclerView, id: Int) =

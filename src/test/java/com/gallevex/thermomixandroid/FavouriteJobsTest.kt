@@ -3,7 +3,6 @@ package com.gallevex.thermomixandroid
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -12,7 +11,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
 import com.gallevex.thermomixandroid.activities.detail.PostDetailActivity
 import com.gallevex.thermomixandroid.activities.main.MainActivity
 import com.gallevex.thermomixandroid.common.LayoutUtils
@@ -24,9 +22,7 @@ import com.gallevex.thermomixandroid.dialog.category.EditCategoryDialog
 import com.gallevex.thermomixandroid.dialog.category.SelectEditCategoryDialog
 import com.gallevex.thermomixandroid.fragments.SavedFragment
 import com.gallevex.thermomixandroid.model.bookmarks.category.AddNewBookmarkCategory
-import com.gallevex.thermomixandroid.model.post.PostToken
 import com.gallevex.thermomixandroid.model.posts.Posts
-import com.gallevex.thermomixandroid.service.APIService
 import com.gallevex.thermomixandroid.service.UserAPIService
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,12 +34,6 @@ import java.time.Duration
 class FavouriteJobsTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** Stores the member's token as LoginActivity does with the jwt-auth answer. */
-    private fun logIn(login: String = "lucia.martin", password: String = "Cocina2024") {
-        val answer = APIService().getAPIService(app, false).getToken(PostToken(login, password)).execute()
-        preferences.edit().putString("userToken", answer.body()!!.tokenData!!.token).commit()
-    }
 
     /** The favourites on the stand-in, as post id to category id. */
     private fun serverFavourites() =
@@ -70,13 +60,6 @@ class FavouriteJobsTest : AppTest() {
         return fragment
     }
 
-    /** Binds row [position] of [rv] as the RecyclerView would and returns its view. */
-    @Suppress("UNCHECKED_CAST")
-    private fun row(rv: RecyclerView, position: Int): View {
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(rv, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
-    }
-
     private fun rows(rv: RecyclerView) = (0 until rv.adapter!!.itemCount).map { row(rv, it) }
         .map { it.findViewById<TextView>(R.id.itemFavourite_tvPost).text.toString() to it.findViewById<TextView>(R.id.itemFavourite_tvTitle).text.toString() }
 
@@ -99,7 +82,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun favouriteFromTheTrendyCardAndTheDetail() {
-        logIn()
+        signIn()
         val (main, rv) = trendy()
         val heart = { heart(row(rv, 1).findViewById(R.id.itemTrendy_ivHeart)) }
         assertEquals(R.drawable.ic_heart_outline, heart())
@@ -130,7 +113,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun savedListsFiltersOpensAndDeletes() {
-        logIn()
+        signIn()
         val saved = saved()
         val view = saved.requireView()
         val rv = view.findViewById<RecyclerView>(R.id.favourite_rv)
@@ -156,7 +139,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun bookmarkCategoriesAreAddedEditedAndDeletedFromTheSavedScreen() {
-        logIn()
+        signIn()
         val saved = saved()
         val main = saved.requireActivity()
         val chips = saved.requireView().findViewById<LinearLayout>(R.id.favourite_tag_ll)
@@ -199,7 +182,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun favouriteDialogWithoutCategoriesOnlyClosesAndItsAddCategoryCreatesOne() {
-        logIn("pablo.ruiz", "Recetas123")
+        signIn("pablo.ruiz", "Recetas123")
         val (main, rv) = trendy()
         val heart = { row(rv, 0).findViewById<ImageView>(R.id.itemTrendy_ivHeart) }
         heart().performClick()
@@ -240,7 +223,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun favouriteFailuresShowTheirDialogsAndKeepTheHeart() {
-        logIn()
+        signIn()
         val (main, rv) = trendy()
         backend.stop()
         row(rv, 1).findViewById<View>(R.id.itemTrendy_ivHeart).performClick()
@@ -264,7 +247,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun savedLoadChainRetriesTheStepThatFailed() {
-        logIn()
+        signIn()
         backend.stop()
         val main = launch(MainActivity::class.java)
         main.findViewById<View>(R.id.bt_saved).performClick()
@@ -272,11 +255,11 @@ class FavouriteJobsTest : AppTest() {
         val error = { view().findViewById<TextView>(R.id.favourite_tv_noData).text.toString() }
         idleUntil("the favourites error") { error() == app.getString(R.string.favouriteErrorGeneral) }
         for (next in listOf(R.string.favouriteErrorCategory, R.string.favouriteErrorPosts)) {
-            restart()
+            serverBack()
             stopAfterTheAnswerTo { view().findViewById<View>(R.id.favourite_rl).performClick() }
             idleUntil("the next step's error") { error() == app.getString(next) && view().findViewById<View>(R.id.favourite_rl).isShown }
         }
-        restart()
+        serverBack()
         view().findViewById<View>(R.id.favourite_rl).performClick()
         idleUntil("the favourites") { view().findViewById<RecyclerView>(R.id.favourite_rv).adapter?.itemCount == 4 }
         assertEquals(false, view().findViewById<View>(R.id.favourite_rl).isShown)
@@ -284,7 +267,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun filterChipsFilterEveryFavouriteByOneCategory() {
-        logIn()
+        signIn()
         UserAPIService().getAPIService(app).addNewBookmarkCategory(AddNewBookmarkCategory("Vacía", 1)).execute()
         val view = saved().requireView()
         val rv = view.findViewById<RecyclerView>(R.id.favourite_rv)
@@ -305,7 +288,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun removingAFavouriteRebuildsTheStoredFavourites() {
-        logIn()
+        signIn()
         val saved = saved()
         val main = saved.requireActivity()
         val rv = saved.requireView().findViewById<RecyclerView>(R.id.favourite_rv)
@@ -329,7 +312,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun categoryFailuresShowTheirDialogsAndKeepTheChips() {
-        logIn()
+        signIn()
         val saved = saved()
         val main = saved.requireActivity()
         val chips = saved.requireView().findViewById<LinearLayout>(R.id.favourite_tag_ll)
@@ -355,7 +338,7 @@ class FavouriteJobsTest : AppTest() {
 
     @Test
     fun savedWithNoFavouriteSaysSoAndStillManagesCategories() {
-        logIn("pablo.ruiz", "Recetas123")
+        signIn("pablo.ruiz", "Recetas123")
         val saved = saved(rows = 0)
         val main = saved.requireActivity()
         val view = saved.requireView()
@@ -384,12 +367,6 @@ class FavouriteJobsTest : AppTest() {
     }
 
     private fun items(spinner: Spinner) = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
-
-    /** Brings the stand-in back on its port; its tokens are new, so the member logs in again. */
-    private fun restart() {
-        backend = BackendServer(backend.port)
-        logIn()
-    }
 
     /**
      * Does [action] and stops the stand-in once its answer to the request has arrived (the app's HTTP log
