@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
 import com.gallevex.thermomixandroid.activities.forgot.ForgotActivity
 import com.gallevex.thermomixandroid.activities.forgot.ForgotDetailActivity
 import com.gallevex.thermomixandroid.activities.login.LegalActivity
@@ -49,7 +48,7 @@ class AccountJobsTest : AppTest() {
         idleUntil("main and the category cache") {
             shadowOf(splash).peekNextStartedActivity() != null && preferences.contains("categories")
         }
-        waitForTrendy(next(splash, MainActivity::class.java))
+        trendy(next(splash, MainActivity::class.java))
         val serviceToken = preferences.getString("token", null)
         val memberToken = preferences.getString("userToken", null)
         assertTrue(serviceToken != null && memberToken != null && memberToken != serviceToken)
@@ -72,7 +71,7 @@ class AccountJobsTest : AppTest() {
         clock(5000)
         assertNull(shadowOf(login).peekNextStartedActivity())
         idleUntil("the main screen") { clock(300); shadowOf(login).peekNextStartedActivity() != null }
-        waitForTrendy(next(login, MainActivity::class.java))
+        trendy(next(login, MainActivity::class.java))
         assertTrue(login.isFinishing)
     }
 
@@ -271,26 +270,7 @@ class AccountJobsTest : AppTest() {
         val login = launch(LoginActivity::class.java)
         submit(login, email, password)
         idleUntil("the main screen") { clock(300); shadowOf(login).peekNextStartedActivity() != null }
-        return next(login, MainActivity::class.java).also { waitForTrendy(it) }
-    }
-
-    /**
-     * Waits, as a member would, until the trendy screen has its recipes and the images taken from
-     * their featured media, whose answers the trendy screen cannot take once another screen is shown.
-     */
-    private fun waitForTrendy(main: MainActivity) {
-        val list = main.findViewById<RecyclerView>(R.id.trendy_rv)
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (list.adapter == null) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the trendy recipes" }
-            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
-        }
-        var redrawn = false
-        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onChanged() { redrawn = true }
-        })
-        idleUntil("the images from featured media") { redrawn }
+        return next(login, MainActivity::class.java).also { trendy(it) }
     }
 
     private fun openProfile(main: MainActivity): ProfileFragment {

@@ -9,8 +9,10 @@ import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.gallevex.thermomixandroid.activities.main.MainActivity
 import com.gallevex.thermomixandroid.model.post.PostToken
 import com.gallevex.thermomixandroid.service.APIService
 import com.squareup.picasso.Downloader
@@ -59,6 +61,24 @@ abstract class AppTest {
         backend = BackendServer(backend.port)
         signIn(login, password)
     }
+
+    /**
+     * The trendy list of [main] once it shows [count] cards and the images of the posts that came
+     * without one are fetched, as a member sees it; the trendy screen cannot take those answers once
+     * another screen is shown.
+     */
+    fun trendy(main: MainActivity, count: Int = 25): RecyclerView {
+        val screen = { main.supportFragmentManager.findFragmentById(R.id.f_mainFragment)!! }
+        val list = screen().requireView().findViewById<RecyclerView>(R.id.trendy_rv)
+        idleUntil("$count trendy cards") { list.adapter?.itemCount == count }
+        idleUntil("the featured images") { imagesDone(screen()) }
+        return list
+    }
+
+    /** The screens count their running image lookups in "imageCounter" (0 when none runs). */
+    fun imagesDone(screen: Fragment) = runCatching {
+        screen.javaClass.getDeclaredField("imageCounter").apply { isAccessible = true }.getInt(screen) == 0
+    }.getOrDefault(true)
 
     /** Binds row [position] of [list] as the RecyclerView would and returns its view. */
     @Suppress("UNCHECKED_CAST")

@@ -63,18 +63,6 @@ class BrowsingJobsTest : AppTest() {
         return rv
     }
 
-    /** The screens count their running image lookups in "imageCounter" (0 when none runs). */
-    private fun imagesDone(screen: Fragment) = runCatching {
-        screen.javaClass.getDeclaredField("imageCounter").apply { isAccessible = true }.getInt(screen) == 0
-    }.getOrDefault(true)
-
-    /** The trendy list once it shows [count] cards and its image lookups are done (a user sees the pictures). */
-    private fun trendy(main: MainActivity, count: Int = 25): RecyclerView {
-        val rv = list(main.shown()!!.requireView(), R.id.trendy_rv, count)
-        idleUntil("images") { imagesDone(main.shown()!!) }
-        return rv
-    }
-
     /** Taps a menu entry and waits, as a user would, until its screen has loaded. */
     private fun show(main: MainActivity, button: Int, screen: Class<out Fragment>): View {
         settle(main, null)

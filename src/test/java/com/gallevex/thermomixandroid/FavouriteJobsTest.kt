@@ -22,7 +22,6 @@ import com.gallevex.thermomixandroid.dialog.category.EditCategoryDialog
 import com.gallevex.thermomixandroid.dialog.category.SelectEditCategoryDialog
 import com.gallevex.thermomixandroid.fragments.SavedFragment
 import com.gallevex.thermomixandroid.model.bookmarks.category.AddNewBookmarkCategory
-import com.gallevex.thermomixandroid.model.posts.Posts
 import com.gallevex.thermomixandroid.service.UserAPIService
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,12 +43,7 @@ class FavouriteJobsTest : AppTest() {
 
     private fun trendy(): Pair<MainActivity, RecyclerView> {
         val main = launch(MainActivity::class.java)
-        val rv = main.findViewById<RecyclerView>(R.id.trendy_rv)
-        idleUntil("the trendy posts") { rv.adapter != null }
-        // Posts 129, 120 and 112 come with no image; their cards open with the fetched one once it is in.
-        val images = { listOf(5, 14, 22).map { row(rv, it).performClick(); (shadowOf(main).nextStartedActivity.getSerializableExtra("currentPost") as Posts).acf.image } }
-        idleUntil("the featured images") { images().none { it == "false" } }
-        return main to rv
+        return main to trendy(main)
     }
 
     private fun saved(main: MainActivity = trendy().first, rows: Int = 4): SavedFragment {
