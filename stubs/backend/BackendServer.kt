@@ -68,7 +68,7 @@ class BackendServer(port: Int = 0, seed: File = File(System.getProperty("backend
         if (!exchange.requestURI.path.startsWith("/wp-json/")) noRoute()
         return when (method) {
             "GET" -> when {
-                path == "wp/v2/category" -> site.categories(q)
+                path == "wp/v2/categories" -> site.categories(q)
                 path == "wp/v2/posts" -> site.posts(q)
                 under("wp/v2/posts") -> site.post(id)
                 under("wp/v2/media") -> site.media(id)
@@ -82,6 +82,7 @@ class BackendServer(port: Int = 0, seed: File = File(System.getProperty("backend
             }
             "POST" -> when (path) {
                 "jwt-auth/v1/token" -> json().let { site.token(it.str("username"), it.str("password")) }
+                "jwt-auth/v1/token/validate" -> site.validate(auth)
                 "buddypress/v1/signup" -> site.signup(decodeForm(text))
                 "abn/v1/bookmarks" -> site.member(auth).let { a ->
                     json().let { site.addBookmark(a, it.str("post_id"), it.str("bookmark_cat_id")) } }

@@ -21,7 +21,7 @@ class Recipe(val id: Int, val date: String, val author: Int, val category: List<
              val type: String, val calories: String, val yield: String, val video: String, val steps: List<String>,
              val items: List<String>?, val groups: Map<String, List<String>>?, val image: String?, val media: Int?)
 class Term(val id: Int, val name: String)
-class Media(val id: Int, val file: String)
+class Media(val id: Int, val file: String, val guid: String?)
 class BookmarkCat(val id: Int, val user: Int, var name: String, var privacy: String, val created: String, var modified: String?)
 class Bookmark(val id: Int, val post: Int, val cat: Int, val created: String)
 class Seed(val accounts: MutableList<Account>, val categories: List<Term>, val media: List<Media>,
@@ -71,6 +71,15 @@ class Site(seedFile: File) {
                 "displayName" to account.name))
     }
 
+    /** jwt-auth/v1/token/validate: whether the site still knows the token that the request carries. */
+    fun validate(authorization: String?): Any {
+        val valid = runCatching { member(authorization) }.isSuccess
+        val answer = mapOf("success" to valid, "statusCode" to if (valid) 200 else 403,
+            "code" to if (valid) "jwt_auth_valid_token" else "jwt_auth_invalid_token",
+            "message" to if (valid) "El token es válido." else "El token no es válido.", "data" to emptyList<Any>())
+        return if (valid) answer else throw ApiError(403, "jwt_auth_invalid_token", "El token no es válido.", answer)
+    }
+
     fun member(authorization: String?): Account =
         authorization?.takeIf { it.startsWith("Bearer ", true) }?.let { tokens[it.substring(7).trim()] }
             ?: throw ApiError(401, "rest_not_logged_in", "Lo siento, no tienes permisos para hacer eso.")
@@ -79,7 +88,7 @@ class Site(seedFile: File) {
         mapOf("id" to c.id, "count" to posts.count { c.id in it.category }, "description" to "",
             "link" to "$SITE/category/${slug(c.name)}/", "name" to c.name, "slug" to slug(c.name), "taxonomy" to "category",
             "parent" to 0, "meta" to emptyList<Any>(), "acf" to emptyList<Any>(), "yoast_head" to "",
-            "_links" to mapOf("self" to link("$API/wp/v2/category/${c.id}"), "collection" to link("$API/wp/v2/category"),
+            "_links" to mapOf("self" to link("$API/wp/v2/categories/${c.id}"), "collection" to link("$API/wp/v2/categories"),
                 "about" to link("$API/wp/v2/taxonomies/category"), "wp:post_type" to link("$API/wp/v2/posts?category=${c.id}")))
     }, q)
 
@@ -113,7 +122,7 @@ class Site(seedFile: File) {
             "about" to link("$API/wp/v2/types/post"), "author" to link("$API/wp/v2/users/${p.author}"))
         if (p.media != null) links["wp:featuredmedia"] = link("$API/wp/v2/media/${p.media}")
         links["wp:attachment"] = link("$API/wp/v2/media?parent=${p.id}")
-        links["wp:term"] = link("$API/wp/v2/category?post=${p.id}", "taxonomy" to "category")
+        links["wp:term"] = link("$API/wp/v2/categories?post=${p.id}", "taxonomy" to "category")
         return linkedMapOf("id" to p.id, "date" to p.date, "date_gmt" to gmt(p.date), "guid" to mapOf("rendered" to "$SITE/?p=${p.id}"),
             "modified" to p.date, "modified_gmt" to gmt(p.date), "slug" to slug(p.name), "status" to "publish", "type" to "post",
             "link" to link, "title" to mapOf("rendered" to p.name), "content" to mapOf("rendered" to p.summary + p.steps.joinToString("")),
@@ -129,7 +138,7 @@ class Site(seedFile: File) {
         val name = m.file.substringAfterLast('/').substringBeforeLast('.')
         val date = owner?.date ?: "2023-01-01T00:00:00"
         return mapOf("id" to m.id, "date" to date, "date_gmt" to gmt(date),
-            "guid" to mapOf("rendered" to "http://www.cooking-api.example/wp-content/uploads/${m.file}"),
+            "guid" to mapOf("rendered" to (m.guid ?: "http://www.cooking-api.example/wp-content/uploads/${m.file}")),
             "modified" to date, "modified_gmt" to gmt(date), "slug" to name, "status" to "inherit", "type" to "attachment",
             "link" to "$SITE/${owner?.let { slug(it.name) + "/" } ?: ""}$name/", "title" to mapOf("rendered" to name),
             "author" to (owner?.author ?: 1), "comment_status" to "open", "ping_status" to "closed", "template" to "",

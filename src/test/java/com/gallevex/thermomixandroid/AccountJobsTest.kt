@@ -20,6 +20,7 @@ import com.gallevex.thermomixandroid.common.LayoutUtils
 import com.gallevex.thermomixandroid.common.Router
 import com.gallevex.thermomixandroid.dialog.CustomDialog
 import com.gallevex.thermomixandroid.fragments.ProfileFragment
+import com.google.android.gms.ads.InterstitialAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 class AccountJobsTest : AppTest() {
@@ -42,8 +44,8 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun startWithSavedCredentialsLogsInAgainOrOpensLoginWhenRefused() {
-        preferences.edit().putString("userName", "lucia.martin").putString("userPassword", "Cocina2024").apply()
+    fun startWithASavedMemberOpensMainOrLoginWhenTheTokenIsRefused() {
+        signIn()
         val splash = launch(SplashActivity::class.java)
         idleUntil("main and the category cache") {
             shadowOf(splash).peekNextStartedActivity() != null && preferences.contains("categories")
@@ -54,7 +56,7 @@ class AccountJobsTest : AppTest() {
         assertTrue(serviceToken != null && memberToken != null && memberToken != serviceToken)
         assertTrue(LayoutUtils().getUserData(preferences)!!.any { it.id == 5 && it.name == "Postres" })
 
-        preferences.edit().putString("userPassword", "Cocina2023").apply()
+        preferences.edit().putString("userToken", "caducado").apply()
         val again = launch(SplashActivity::class.java)
         idleUntil("the next screen") { shadowOf(again).peekNextStartedActivity() != null }
         next(again, LoginActivity::class.java)
@@ -67,12 +69,30 @@ class AccountJobsTest : AppTest() {
         submit(login, "lucia@example.com", "Cocina2024")
         idleUntil("the member's token") { preferences.contains("userToken") }
         assertEquals("lucia@example.com", preferences.getString("userName", null))
-        assertEquals("Cocina2024", preferences.getString("userPassword", null))
+        // the password is kept nowhere, the device log included, and neither is the token
+        assertFalse(preferences.contains("userPassword"))
+        val token = preferences.getString("userToken", null)!!
+        assertEquals(emptyList<String>(), ShadowLog.getLogs().map { it.msg }.filter { "Cocina2024" in it || token in it })
         clock(5000)
         assertNull(shadowOf(login).peekNextStartedActivity())
         idleUntil("the main screen") { clock(300); shadowOf(login).peekNextStartedActivity() != null }
         trendy(next(login, MainActivity::class.java))
         assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun anAdThatFailsToLoadOpensMainOnlyForAMemberWhoLoggedIn() {
+        val login = launch(LoginActivity::class.java)
+        val ad = LoginActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }.get(login) as InterstitialAd
+        ad.adListener!!.onAdFailedToLoad(2) // no network before anyone logs in
+        clock(7000)
+        assertNull(shadowOf(login).peekNextStartedActivity())
+        submit(login, "lucia@example.com", "Cocina2024")
+        idleUntil("the member's token") { preferences.contains("userToken") }
+        ad.adListener!!.onAdFailedToLoad(2) // while the member waits for it
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+        clock(7000)
+        assertNull(shadowOf(login).peekNextStartedActivity())
     }
 
     @Test
@@ -211,6 +231,7 @@ class AccountJobsTest : AppTest() {
         profile.findViewById<View>(R.id.profile_rlClose).performClick()
         assertEquals("", preferences.getString("userName", null))
         assertEquals("", preferences.getString("userPassword", null))
+        assertEquals("", preferences.getString("userToken", null))
         next(main, LoginActivity::class.java)
         assertTrue(main.isFinishing)
     }

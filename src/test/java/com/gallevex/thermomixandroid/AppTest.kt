@@ -9,7 +9,6 @@ import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.gallevex.thermomixandroid.activities.main.MainActivity
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import java.io.IOException
 
 /**
@@ -49,11 +49,10 @@ abstract class AppTest {
         System.setProperty("api.url", backend.baseUrl)
     }
 
-    /** Logs [login] in as LoginActivity leaves a member: token, user name and password stored. */
+    /** Logs [login] in as LoginActivity leaves a member: token and user name stored. */
     fun signIn(login: String = "lucia.martin", password: String = "Cocina2024") {
         val answer = APIService().getAPIService(RuntimeEnvironment.getApplication(), false).getToken(PostToken(login, password)).execute()
-        preferences.edit().putString("userToken", answer.body()!!.tokenData!!.token).putString("userName", login)
-            .putString("userPassword", password).commit()
+        preferences.edit().putString("userToken", answer.body()!!.tokenData!!.token).putString("userName", login).commit()
     }
 
     /** Brings a fresh stand-in back on the same port; it knows no earlier token, so the member signs in again. */
@@ -76,7 +75,7 @@ abstract class AppTest {
     }
 
     /** The screens count their running image lookups in "imageCounter" (0 when none runs). */
-    fun imagesDone(screen: Fragment) = runCatching {
+    fun imagesDone(screen: Any) = runCatching {
         screen.javaClass.getDeclaredField("imageCounter").apply { isAccessible = true }.getInt(screen) == 0
     }.getOrDefault(true)
 
@@ -86,6 +85,49 @@ abstract class AppTest {
         val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
     }
+
+    /** Scrolls to the end of the list, where the app offers its "more" bar. */
+    fun scrollToEnd(rv: RecyclerView) {
+        fun lay() {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 1920)
+        }
+        lay()
+        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
+        lay()
+        rv.smoothScrollBy(0, 1)
+        rv.stopScroll()
+    }
+
+    /**
+     * Taps the menu entry [button] of [main] and shows its screen at once, before any answer that
+     * has come meanwhile is handed to the app: the user leaves a screen while its requests run.
+     */
+    fun leaveFor(main: MainActivity, button: Int) {
+        main.supportFragmentManager.findFragmentById(R.id.f_footerMenu)!!.requireView().findViewById<View>(button).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+    }
+
+    /**
+     * Does [action] and stops the stand-in once its answer to the request has arrived (the app's HTTP log
+     * ends it), before the app, which runs on the paused main looper, can read it and ask for the next step.
+     */
+    fun stopAfterTheAnswerTo(action: () -> Unit) {
+        val answers = { ShadowLog.getLogsForTag("okhttp.OkHttpClient").count { it.msg.startsWith("<-- END HTTP") } }
+        val before = answers()
+        action()
+        val end = System.currentTimeMillis() + 10_000
+        while (answers() == before) {
+            check(System.currentTimeMillis() < end) { "no answer came" }
+            Thread.sleep(5)
+        }
+        backend.stop()
+    }
+
+    /** The controller that drives [activity] through its life (a rotation is its recreate()). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> controllerOf(activity: T) = controllers.first { it.get() === activity } as ActivityController<T>
 
     @After
     fun stopBackend() {

@@ -32,6 +32,7 @@ import com.google.gson.Gson
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,20 +80,6 @@ class BrowsingJobsTest : AppTest() {
 
     private fun rows(rv: RecyclerView, id: Int) =
         (0 until rv.adapter!!.itemCount).map { row(rv, it).findViewById<TextView>(id).text.toString() }
-
-    /** Scrolls to the end of the list, where the app offers its "more" bar. */
-    private fun scrollToEnd(rv: RecyclerView) {
-        fun lay() {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            rv.layout(0, 0, 1080, 1920)
-        }
-        lay()
-        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
-        lay()
-        rv.smoothScrollBy(0, 1)
-        rv.stopScroll()
-    }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
@@ -150,10 +137,16 @@ class BrowsingJobsTest : AppTest() {
             }
         }
         main.onBackPressed()
-        idleUntil("exit dialog") { main.supportFragmentManager.fragments.any { it is CustomDialog } }
-        main.supportFragmentManager.fragments.filterIsInstance<CustomDialog>().single()
+        // turned while it asks, the screen asks the same again
+        val turned = controllerOf(main).recreate().get()
+        idleUntil("exit dialog") { turned.supportFragmentManager.fragments.any { it is CustomDialog && it.view != null } }
+        assertEquals(app.getString(R.string.dialogExitApp), text(turned.supportFragmentManager.fragments
+            .filterIsInstance<CustomDialog>().single().requireView(), R.id.tvSubtitle))
+        turned.onBackPressed()
+        idleUntil("a new exit dialog") { turned.supportFragmentManager.fragments.count { it is CustomDialog && it.view != null } == 2 }
+        turned.supportFragmentManager.fragments.filterIsInstance<CustomDialog>().last()
             .requireView().findViewById<View>(R.id.btn_confirm).performClick()
-        assertTrue(main.isFinishing)
+        assertTrue(turned.isFinishing)
     }
 
     // ---- job 7: trendy ----
@@ -164,9 +157,17 @@ class BrowsingJobsTest : AppTest() {
         val rv = trendy(main)
         val first = row(rv, 0)
         assertEquals("Tarta de queso al horno", text(first, R.id.itemTrendy_tv))
-        assertEquals("65 min", text(first, R.id.itemTrendy_tvTime))
-        scrollToEnd(rv)
+        assertEquals("1h 5 min", text(first, R.id.itemTrendy_tvTime))
         val view = main.shown()!!.requireView()
+        // the next page fails: the cards shown stay and still open, and "more" asks again
+        backend.stop()
+        scrollToEnd(rv)
+        view.findViewById<View>(R.id.trendy_rl).performClick()
+        idleUntil("the failed page") { !loading(view) }
+        assertEquals(25, rv.adapter!!.itemCount)
+        openCard(main, rv, "Tarta de queso al horno")
+        serverBack()
+        scrollToEnd(rv)
         assertEquals("Ver más", shownText(view, R.id.trendy_tv))
         view.findViewById<View>(R.id.trendy_rl).performClick()
         idleUntil("page 2") { rv.adapter!!.itemCount == 34 }
@@ -189,10 +190,11 @@ class BrowsingJobsTest : AppTest() {
         idleUntil("page 2") { rv.adapter!!.itemCount == 34 }
         assertEquals("3", preferences.getString("currentTrendyPost", null))
 
-        // a cache from an earlier day is loaded again
+        // a cache from an earlier day is loaded again, its favourites too
         preferences.edit().putString("trendyPostsDate", "01/01/2024").commit()
         trendy(launch(MainActivity::class.java))
         assertEquals(today, preferences.getString("trendyPostsDate", null))
+        assertEquals("[134,129,120,110]", preferences.getString("favouritePosts", null))
     }
 
     @Test
@@ -218,6 +220,7 @@ class BrowsingJobsTest : AppTest() {
             .putExtra("currentCategory", 5).putExtra("currentCategoryTitle", "Postres"))
         assertEquals("https://www.cooking-api.example/wp-content/uploads/2024/03/tarta-de-santiago.jpg",
             imageOfCard(category, list(category.window.decorView, R.id.categoryDetail_rv, 25), "Tarta de Santiago"))
+        idleUntil("the lookups of Postres, whose Tarta de manzana has no image at all") { imagesDone(category) }
     }
 
     @Test
@@ -238,7 +241,7 @@ class BrowsingJobsTest : AppTest() {
         for (adapter in listOf(TrendyAdapter(cards, host, click), CategoryDetailAdapter(cards, host, click), SearchAdapter(cards, host, click))) {
             rv.adapter = adapter
             val shown = cards.indices.map { row(rv, it) }
-            assertEquals(listOf("-", "2 h", "1h 70 min", "65 min"), shown.map { text(it, R.id.itemTrendy_tvTime) })
+            assertEquals(listOf("-", "2 h", "2h 10 min", "1h 5 min"), shown.map { text(it, R.id.itemTrendy_tvTime) })
             assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE),
                 shown.map { it.findViewById<View>(R.id.itemTrendy_newLay).visibility })
         }
@@ -254,7 +257,7 @@ class BrowsingJobsTest : AppTest() {
         idleUntil("author") { text(view, R.id.postDetail_tvAuthor) == "Pablo Ruiz" }
         assertEquals("Tarta de queso al horno", text(view, R.id.postDetail_tv_name))
         assertEquals("Cremosa por dentro y tostada por fuera.", text(view, R.id.postDetail_tv_description).trim())
-        assertEquals(listOf("Vasca", "Postre", "430 kcal", "8 raciones", "65 min"),
+        assertEquals(listOf("Vasca", "Postre", "430 kcal", "8 raciones", "1h 5 min"),
             listOf(R.id.postDetail_tvCountry, R.id.postDetail_tvCategory, R.id.postDetail_tvCalories,
                 R.id.postDetail_tvRations, R.id.postDetail_tvCookTime).map { shownText(view, it) })
         assertEquals("· Mezcla el queso con el azúcar, los huevos y la nata.\n\n· Hornea a 200 ºC hasta que se tueste por fuera.\n\n",
@@ -297,6 +300,7 @@ class BrowsingJobsTest : AppTest() {
             scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 600f, 0))
             scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 610f, 0))
         }
+        swipe(301f) // a tap that drifts
         swipe(100f)
         assertFalse(detail.isFinishing)
         swipe(700f)
@@ -306,9 +310,15 @@ class BrowsingJobsTest : AppTest() {
     @Test
     fun everyThirdDetailOpeningAsksForAnInterstitial() {
         val field = PostDetailActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }
-        val asked = (1..4).map { field.get(detail(post(134))) != null }
-        assertEquals(listOf(false, false, true, false), asked)
+        val details = (1..4).map { detail(post(134)) }
+        assertEquals(listOf(false, false, true, false), details.map { field.get(it) != null })
         assertEquals(5, preferences.getInt("postsViewed", 0))
+        // the third one waits for its ad while it is open, and no longer once it is closed
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertNotEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)
+        controllerOf(details[2]).pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     // ---- jobs 9 and 10: categories ----
@@ -326,10 +336,18 @@ class BrowsingJobsTest : AppTest() {
         val view = category.window.decorView
         assertEquals("Postres", text(view, R.id.categoryDetail_tv_title))
         val list = list(view, R.id.categoryDetail_rv, 25)
+        // the next page fails: the recipes shown stay and still open, and the bar retries
+        backend.stop()
         scrollToEnd(list)
         assertEquals("Ver más", shownText(view, R.id.categoryDetail_tv))
         view.findViewById<View>(R.id.categoryDetail_rl).performClick()
+        idleUntil("retry") { shownText(view, R.id.categoryDetail_tv) == "Reintentar" }
+        row(list, 0).findViewById<View>(R.id.itemTrendy_main).performClick()
+        assertEquals("Tarta de queso al horno", next(category, PostDetailActivity::class.java).post.acf.name)
+        serverBack()
+        view.findViewById<View>(R.id.categoryDetail_rl).performClick()
         idleUntil("page 2") { list.adapter!!.itemCount == 28 }
+        idleUntil("the lookups, the last of which fails (Brownie's image is gone)") { imagesDone(category) }
         row(list, 27).findViewById<View>(R.id.itemTrendy_main).performClick()
         assertEquals("Flan de huevo", next(category, PostDetailActivity::class.java).post.acf.name)
     }
@@ -383,6 +401,7 @@ class BrowsingJobsTest : AppTest() {
         show(main, R.id.bt_search, SearchFragment::class.java)
         val view = search(main, "tarta")
         val rv = list(view, R.id.search_rv, 4)
+        idleUntil("the lookups, with none for Tarta de manzana, which has no image") { imagesDone(main.shown()!!) }
         val names = rows(rv, R.id.itemTrendy_tv)
         assertEquals(setOf("Tarta de queso al horno", "Tarta de chocolate sin horno", "Tarta de Santiago", "Tarta de manzana"),
             names.toSet())
@@ -407,6 +426,45 @@ class BrowsingJobsTest : AppTest() {
         idleUntil("no data") { view.findViewById<View>(R.id.search_tv_noData).isShown }
         assertEquals("No se han encontrado recetas con ese nombre.", text(view, R.id.search_tv_noData))
         assertNull(view.findViewById<TextView>(R.id.search_postED).error)
+
+        // the only image lookup fails: the lookups still end
+        list(search(main, "brownie"), R.id.search_rv, 1)
+        idleUntil("the failed lookup") { imagesDone(main.shown()!!) }
+        // the hits come, but not their recipes: the search ends and says so
+        stopAfterTheAnswerTo { search(main, "tarta") }
+        idleUntil("no data") { view.findViewById<View>(R.id.search_tv_noData).isShown && !loading(view) }
+    }
+
+    // ---- leaving a screen while it loads (jobs 7, 9 and 15) ----
+
+    @Test
+    fun screensLeftWhileTheirRequestsRunTakeTheirAnswersQuietly() {
+        val main = launch(MainActivity::class.java)
+        trendy(main)
+        // categories answer after the screen is left
+        leaveFor(main, R.id.bt_category)
+        leaveFor(main, R.id.bt_trendy)
+        idleUntil("the categories' answer") { preferences.contains("categories") }
+        // the trendy list fails after the screen is left
+        preferences.edit().remove("trendyPosts").commit()
+        backend.stop()
+        leaveFor(main, R.id.bt_search)
+        leaveFor(main, R.id.bt_trendy)
+        leaveFor(main, R.id.bt_search)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        serverBack()
+        // search images answer after the screen is left
+        val search = main.shown()!!
+        list(search(main, "tarta"), R.id.search_rv, 4)
+        leaveFor(main, R.id.bt_profile)
+        idleUntil("the lookups") { imagesDone(search) }
+        // and so do a search, and the saved list, that fail
+        leaveFor(main, R.id.bt_search)
+        backend.stop()
+        search(main, "tarta")
+        leaveFor(main, R.id.bt_saved)
+        leaveFor(main, R.id.bt_profile)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     // ---- job 16: share ----

@@ -27,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 class FavouriteJobsTest : AppTest() {
@@ -216,6 +215,29 @@ class FavouriteJobsTest : AppTest() {
     }
 
     @Test
+    fun aCategoryAddedFromTheTrendyHeartWhoseListThenFailsKeepsTheCards() {
+        signIn()
+        val (main, rv) = trendy()
+        row(rv, 1).findViewById<View>(R.id.itemTrendy_ivHeart).performClick()
+        dialog<FavouriteDialog>(main).click(R.id.btn_addCategory)
+        dialog<AddCategoryDialog>(main).apply {
+            requireView().findViewById<EditText>(R.id.etCatName).setText("Cenas")
+            stopAfterTheAnswerTo { requireView().findViewById<View>(R.id.btn_confirm).performClick() }
+        }
+        idleUntil("the failed list") { !main.findViewById<View>(R.id.trendy_pgBar).isShown }
+        assertEquals(25, rv.adapter!!.itemCount)
+        row(rv, 2).findViewById<View>(R.id.itemTrendy_main).performClick()
+        assertEquals("Tarta de chocolate sin horno", next(main, PostDetailActivity::class.java).post.acf.name)
+        // "more" loads the list again, and then the next page
+        serverBack()
+        scrollToEnd(rv)
+        main.findViewById<View>(R.id.trendy_rl).performClick()
+        idleUntil("page 2") { rv.adapter!!.itemCount == 34 }
+        assertEquals(listOf("Para el finde", "Favoritos de casa"), LayoutUtils().getBookmarkCategories(preferences)!!.map { it.catName })
+        assertEquals(emptyList<Any>(), main.supportFragmentManager.fragments.filterIsInstance<CustomDialog>())
+    }
+
+    @Test
     fun favouriteFailuresShowTheirDialogsAndKeepTheHeart() {
         signIn()
         val (main, rv) = trendy()
@@ -331,6 +353,31 @@ class FavouriteJobsTest : AppTest() {
     }
 
     @Test
+    fun aCategoryEditedWhenNoFavouriteIsLeftShowsItsNewNameAndItsDialogOutlivesARotation() {
+        signIn()
+        val saved = saved()
+        val main = saved.requireActivity() as MainActivity
+        val api = UserAPIService().getAPIService(app)
+        api.getFavourites().execute().body()!!.forEach { api.deleteBookmark(it.id!!).execute() } // from another device
+        val chips = saved.requireView().findViewById<LinearLayout>(R.id.favourite_tag_ll)
+        saved.requireView().findViewById<View>(R.id.fab_main).performClick()
+        saved.requireView().findViewById<View>(R.id.fab_edit).performClick()
+        dialog<SelectEditCategoryDialog>(main).click(R.id.btn_confirm)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        dialog<EditCategoryDialog>(main).apply {
+            requireView().findViewById<EditText>(R.id.etCatName).setText("Finde largo")
+            click(R.id.btn_confirm)
+        }
+        idleUntil("the renamed chip") { texts(chips).contains("Finde largo") }
+
+        saved.requireView().findViewById<View>(R.id.fab_edit).performClick()
+        dialog<SelectEditCategoryDialog>(main).click(R.id.btn_confirm)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val turned = controllerOf(main).recreate().get()
+        assertEquals("Finde largo", dialog<EditCategoryDialog>(turned).requireView().findViewById<EditText>(R.id.etCatName).text.toString())
+    }
+
+    @Test
     fun savedWithNoFavouriteSaysSoAndStillManagesCategories() {
         signIn("pablo.ruiz", "Recetas123")
         val saved = saved(rows = 0)
@@ -361,22 +408,6 @@ class FavouriteJobsTest : AppTest() {
     }
 
     private fun items(spinner: Spinner) = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
-
-    /**
-     * Does [action] and stops the stand-in once its answer to the request has arrived (the app's HTTP log
-     * ends it), before the app, which runs on the paused main looper, can read it and ask for the next step.
-     */
-    private fun stopAfterTheAnswerTo(action: () -> Unit) {
-        val answers = { ShadowLog.getLogsForTag("okhttp.OkHttpClient").count { it.msg.startsWith("<-- END HTTP") } }
-        val before = answers()
-        action()
-        val end = System.currentTimeMillis() + 10_000
-        while (answers() == before) {
-            check(System.currentTimeMillis() < end) { "no answer came" }
-            Thread.sleep(5)
-        }
-        backend.stop()
-    }
 
     private fun touch(view: View) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
 }

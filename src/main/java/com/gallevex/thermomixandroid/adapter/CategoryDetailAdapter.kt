@@ -32,6 +32,8 @@ class CategoryDetailAdapter(private val postsItems: ArrayList<Posts>, private va
         holder.itemView.itemTrendy_ivShare.visibility = View.GONE
 
         val date = postsItems[position].date
+        // A recycled row may still show the badge of the post it showed before.
+        holder.itemView.itemTrendy_newLay.visibility = View.GONE
         // isDateValid
         if (date != null && date != "") {
             // Only the part before "T" is parsed as yyyy-MM-dd, so the time of day is dropped and
@@ -78,10 +80,10 @@ class CategoryDetailAdapter(private val postsItems: ArrayList<Posts>, private va
             cookTimeMin = if(minutes != null && minutes.isNotEmpty()) minutes.toInt() else 0
         }
 
-        val totalH = prepTimeH + cookTimeH
-        // Minutes are not carried into hours. For example, 1 h 40 min plus 30 min shows "1h 70
-        // min", and 45 min plus 30 min shows "75 min".
-        val totalMin = prepTimeMin + cookTimeMin
+        // Minutes are carried into hours. For example, 1 h 40 min plus 30 min shows "2h 10 min",
+        // and 45 min plus 30 min shows "1h 15 min".
+        val totalH = prepTimeH + cookTimeH + (prepTimeMin + cookTimeMin) / 60
+        val totalMin = (prepTimeMin + cookTimeMin) % 60
 
         if(totalH <= 0 && totalMin <= 0) {
             holder.itemView.itemTrendy_tvTime.text = "-"

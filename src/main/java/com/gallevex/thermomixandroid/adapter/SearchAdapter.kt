@@ -32,6 +32,8 @@ class SearchAdapter (
         holder.itemView.findViewById<ImageView>(R.id.itemTrendy_ivHeart).visibility = View.GONE
         holder.itemView.findViewById<ImageView>(R.id.itemTrendy_ivShare).visibility = View.GONE
 
+        // A recycled row may still show the badge of the post it showed before.
+        holder.itemView.findViewById<RelativeLayout>(R.id.itemTrendy_newLay).visibility = View.GONE
         searchPosts.get(position).date?.let {
             if (!it.equals("")) {
                 // Only the date part before "T" is parsed, so the time of day is ignored and the
@@ -112,10 +114,10 @@ class SearchAdapter (
             }
         }
 
-        // Minutes are not carried into hours. For example, 1 h 40 prep plus 0 h 30 cook displays
-        // "1h 70 min".
-        var totalHours = prepHours+cookHours
-        var totalMinutes = prepMin+cookMin
+        // Minutes are carried into hours. For example, 1 h 40 prep plus 0 h 30 cook displays
+        // "2h 10 min".
+        var totalHours = prepHours+cookHours+(prepMin+cookMin)/60
+        var totalMinutes = (prepMin+cookMin)%60
 
         // Both parts positive gives "2h 15 min", minutes only gives "45 min", hours only gives "2
         // h", and neither gives "-".

@@ -42,6 +42,8 @@ class TrendyAdapter(
             layoutUtils.getFavouritePosts(
                 this@TrendyAdapter.context.getSharedPreferences("prefs", Context.MODE_PRIVATE)
             )?.let { favouritePosts = it }
+            // A recycled card may still show the badge of the post it showed before.
+            itemTrendy_newLay.visibility = View.GONE
             trendyItems[position].date?.let { date ->
                 if (date != "") {
                     // Show the "new" badge for posts published up to 7 days ago
@@ -114,9 +116,9 @@ class TrendyAdapter(
             val cookMin = trendyItems[position].acf.cookTime?.get(
                 "abn_recipes_cooktime_minutes"
             )?.takeIf { it.isNotEmpty() }?.toInt() ?: 0
-            val totalHour = prepHour + cookHour
-            // Minutes are not carried into hours: 1h 40 plus 0h 30 shows "1h 70 min".
-            val totalMin = prepMin + cookMin
+            // Minutes are carried into hours: 1h 40 plus 0h 30 shows "2h 10 min".
+            val totalHour = prepHour + cookHour + (prepMin + cookMin) / 60
+            val totalMin = (prepMin + cookMin) % 60
             when {
                 totalHour <= 0 && totalMin <= 0 -> itemTrendy_tvTime.text = "-"
                 totalHour > 0 && totalMin > 0 -> itemTrendy_tvTime.text =

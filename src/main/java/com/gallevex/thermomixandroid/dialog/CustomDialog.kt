@@ -15,10 +15,12 @@ import com.gallevex.thermomixandroid.R
 
 /**
  * The dialogType chosen at construction decides the image, title, subtitle and confirm label set
- * in onViewCreated.
+ * in onViewCreated. The fragment manager re-creates a shown dialog (after a rotation or a process
+ * restore) with no arguments; it then takes its type back from the saved state, while the
+ * listener, which belongs to the screen that was destroyed, is gone.
  */
 class CustomDialog(
-    private var dialogType: DialogType
+    private var dialogType: DialogType? = null
 ) : DialogFragment() {
 
     /**
@@ -37,6 +39,16 @@ class CustomDialog(
 
     fun setListener(listener: DialogListener) {
         this.listener = listener
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getSerializable("dialogType")?.let { dialogType = it as DialogType }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("dialogType", dialogType)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -127,7 +127,8 @@ class CategoryFragment : Fragment() {
                             listToDisplay.add(category)
                     }
 
-                    requireView().findViewById<RecyclerView>(R.id.category_rv).apply {
+                    // The answer can come after the screen was left, when there is no view to fill.
+                    view?.findViewById<RecyclerView>(R.id.category_rv)?.apply {
                         adapter = CategoryAdapter(listToDisplay, itemsPerSection, thisActivity, object : IRVClick{
                             override fun onPositionClicked(position: Int) {
                                 startActivity(Router.getCategoryDetailIntent(thisActivity).apply {
@@ -146,8 +147,8 @@ class CategoryFragment : Fragment() {
 
             override fun onFailure(call: Call<ArrayList<Category>>?, t: Throwable?) {
                 progressBar.visibility = View.GONE
-                requireView().findViewById<TextView>(R.id.category_tv_noData).visibility = View.VISIBLE
-                requireView().findViewById<RelativeLayout>(R.id.category_rl).visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.category_tv_noData)?.visibility = View.VISIBLE
+                view?.findViewById<RelativeLayout>(R.id.category_rl)?.visibility = View.VISIBLE
             }
         })
     }

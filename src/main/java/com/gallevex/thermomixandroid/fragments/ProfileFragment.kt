@@ -93,6 +93,7 @@ class ProfileFragment: Fragment() {
                 // the activity means Back does not return to the profile.
                 preferences.edit().putString("userName", "").apply()
                 preferences.edit().putString("userPassword", "").apply()
+                preferences.edit().putString("userToken", "").apply()
                 startActivity(Router.getLoginIntent(thisActivity))
                 thisActivity.finish()
             }
@@ -197,11 +198,12 @@ class ProfileFragment: Fragment() {
                         // The description request needs the id of the loaded user
                         getUserDescription()
                         // The description request has already been sent, so it still runs even if
-                        // filling the views throws here.
+                        // filling the views throws here; the failure is then shown.
                         try {
                             updateUI()
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            onFailure(null, null)
                         }
                     } ?: onFailure(null, null)
                 } else {

@@ -187,9 +187,10 @@ class SavedFragment : Fragment() {
 
     /**
      * The error text and retry icon are set only for FAVOURITE, CATEGORY and POSTS. UPDATE and
-     * DEFAULT just stop the spinner.
+     * DEFAULT just stop the spinner. A screen already left shows nothing.
      */
     internal fun updateUIonFailure() {
+        if (view == null) return
         startSpinner(false)
         when (errorType) {
             ErrorType.FAVOURITE -> {
@@ -503,8 +504,9 @@ class SavedFragment : Fragment() {
             ) {
                 if (response.isSuccessful) {
                     response.body()?.let {
-                        // Only the stored copy in preferences is updated here. The
-                        // bookmarkCategories field is left unchanged.
+                        // The field and its stored copy both take the new list, so the chips
+                        // that resetFilter rebuilds show it.
+                        bookmarkCategories = it
                         preferences.edit().putString("bookmarksCategories", Gson().toJson(it)).apply()
                         // The filter is rebuilt only when an edit started this refresh. The flag
                         // is cleared first so a later refresh does not repeat it.
@@ -562,9 +564,9 @@ class SavedFragment : Fragment() {
                         ) {
                             if (response.isSuccessful) {
                                 response.body()?.let {
-                                    it.guid?.let { v -> v["rendered"] }?.split(":")?.let { l ->
+                                    it.guid?.let { v -> v["rendered"] }?.split(":", limit = 2)?.let { l ->
                                         // Switch the rendered image URL's scheme to https
-                                        post.acf.image = l[0] + "s:" + l[1]
+                                        post.acf.image = "https:" + l[1]
                                         imageCounterAux += 1
                                         // imageCounter is the number of posts sent for an image
                                         // lookup, and imageCounterAux is the number of lookups
@@ -573,7 +575,7 @@ class SavedFragment : Fragment() {
                                         // the redraw happens on the third success, and then both
                                         // counters go back to 0 for the next pass.
                                         if (imageCounter == imageCounterAux) {
-                                                requireView().findViewById<RecyclerView>(R.id.favourite_rv).adapter?.notifyDataSetChanged()
+                                                view?.findViewById<RecyclerView>(R.id.favourite_rv)?.adapter?.notifyDataSetChanged()
                                             imageCounterAux = 0
                                             imageCounter = 0
                                         }
@@ -585,15 +587,19 @@ class SavedFragment : Fragment() {
                         }
                         override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
                             // A failed lookup still counts as returned, so it does not hold back
-                            // the count for the others. This path never triggers the redraw
-                            // itself.
+                            // the count for the others. When it is the last one, it redraws.
                             imageCounterAux += 1
+                            if (imageCounter == imageCounterAux) {
+                                view?.findViewById<RecyclerView>(R.id.favourite_rv)?.adapter?.notifyDataSetChanged()
+                                imageCounterAux = 0
+                                imageCounter = 0
+                            }
                         }
                     })
                 }
             }
 
-        }
+        } ?: imageCounter-- // A post with no featured media is not looked up, so it is not counted.
     }
 
     internal fun removeFromBackend(favouriteId: String) {

@@ -138,7 +138,8 @@ class SearchFragment : Fragment() {
 
     internal fun updateUIonFailure() {
         // With hits already present, a failed request leaves the current grid and hides no text.
-        if (postsSearched.isEmpty()) {
+        // A screen already left shows nothing.
+        if (postsSearched.isEmpty() && view != null) {
             requireView().findViewById<TextView>(R.id.search_tv_noData).text = getString(R.string.search_noData_text)
             requireView().findViewById<TextView>(R.id.search_tv_noData).visibility = View.VISIBLE
         }
@@ -173,7 +174,7 @@ class SearchFragment : Fragment() {
 
     private fun getPosts() {
         postsSearched.forEach {
-            apiEndpoints.getSinglePost("${it.id}").enqueue(SinglePostCallback(this@SearchFragment))
+            apiEndpoints.getSinglePost("${it.id}").enqueue(SinglePostCallback(this@SearchFragment, it))
         }
     }
 
@@ -201,12 +202,12 @@ class SearchFragment : Fragment() {
                 override fun onResponse(call: Call<ImagePost>, response: Response<ImagePost>) {
                     if (response.isSuccessful) {
                         response.body()?.let {
-                            it.guid?.get("rendered")?.split(":")?.run {
+                            it.guid?.get("rendered")?.split(":", limit = 2)?.run {
                                 // Rebuild the image URL with the https scheme
-                                post.acf.image = "${this[0]}s:${this[1]}"
+                                post.acf.image = "https:${this[1]}"
                                 imageCounterAux++
                                 if (imageCounter == imageCounterAux) {
-                                    requireView().findViewById<RecyclerView>(R.id.search_rv).adapter?.notifyDataSetChanged()
+                                    view?.findViewById<RecyclerView>(R.id.search_rv)?.adapter?.notifyDataSetChanged()
                                     imageCounterAux = 0
                                     imageCounter = 0
                                 }
@@ -215,12 +216,17 @@ class SearchFragment : Fragment() {
                     } else onFailure(null, null)
                 }
 
-                // Failed lookups still count as answered.
+                // Failed lookups still count as answered, and the last answer refreshes the grid.
                 override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
                     imageCounterAux++
+                    if (imageCounter == imageCounterAux) {
+                        view?.findViewById<RecyclerView>(R.id.search_rv)?.adapter?.notifyDataSetChanged()
+                        imageCounterAux = 0
+                        imageCounter = 0
+                    }
                 }
             })
-        }
+        } ?: imageCounter-- // A post with no featured media is not looked up, so it is not counted.
     }
 
     /**

@@ -229,7 +229,7 @@ class TrendyFragment : Fragment() {
                                     val toJson = Gson().toJson(favouritePosts)
                                     preferences.edit().putString("favouritePosts", toJson)
                                         .apply()
-                                    trendy_rv.adapter?.notifyDataSetChanged()
+                                    trendy_rv?.adapter?.notifyDataSetChanged()
                                 } else onFailure(null, null)
                             } ?: onFailure(null, null)
                         } else onFailure(null, null)
@@ -279,9 +279,9 @@ class TrendyFragment : Fragment() {
                     response.body()?.let {
                         val list = arrayListOf<Favourite>()
                         for (i in it) {
-                            // objectId must be non-null numeric text, since it is compared with
-                            // the post id as an Int.
-                            if (i.objectId!!.toInt() == postsData[currentPost].id) {
+                            // objectId must be numeric text, since it is compared with the post id
+                            // as an Int; a favourite without one is skipped.
+                            if (i.objectId?.toInt() == postsData[currentPost].id) {
                                 list.add(i)
                             }
                         }
@@ -325,7 +325,7 @@ class TrendyFragment : Fragment() {
                             favouritePosts.remove(postId)
                             val toJson = Gson().toJson(favouritePosts)
                             preferences.edit().putString("favouritePosts", toJson).apply()
-                            trendy_rv.adapter?.notifyDataSetChanged()
+                            trendy_rv?.adapter?.notifyDataSetChanged()
                         } else onFailure(null, null)
                     } ?: onFailure(null, null)
                 } else onFailure(null, null)
@@ -379,11 +379,14 @@ class TrendyFragment : Fragment() {
                     } else onFailure(null, null)
                 }
 
-                // Emptying postsData makes updateUIonFailure show the retry panel.
+                // Emptying postsData makes updateUIonFailure show the retry panel, when no posts
+                // are shown yet. A failed reload after a new category keeps the posts, and the
+                // next tap on trendy_rl loads the chain again.
                 override fun onFailure(call: Call<ArrayList<BookmarkCategory>>?, t: Throwable?) {
                     errorType = 1
                     startSpinner(false)
-                    postsData = arrayListOf()
+                    onlyRefresh = false
+                    if (isGettingNew) postsData = arrayListOf()
                     updateUIonFailure()
                 }
             })
@@ -402,6 +405,8 @@ class TrendyFragment : Fragment() {
             ) {
                 if (response.isSuccessful) {
                     response.body()?.let {
+                        // The server's list replaces any cached one.
+                        favouritePosts.clear()
                         for (i in it) {
                             // objectId must be numeric text.
                             i.objectId?.let { id -> favouritePosts.add(id.toInt()) }
@@ -416,7 +421,7 @@ class TrendyFragment : Fragment() {
             override fun onFailure(call: Call<ArrayList<Favourite>>?, t: Throwable?) {
                 errorType = 2
                 startSpinner(false)
-                postsData = arrayListOf()
+                if (isGettingNew) postsData = arrayListOf()
                 updateUIonFailure()
             }
         })
@@ -440,7 +445,7 @@ class TrendyFragment : Fragment() {
                         response.body()?.let {
                             if (isGettingNew) {
                                 postsData = it
-                                trendy_rv.adapter =
+                                trendy_rv?.adapter =
                                     TrendyAdapter(postsData, thisActivity, object :
                                         IRVTrendyClicked {
                                         override fun onPositionClicked(position: Int) {
@@ -465,7 +470,7 @@ class TrendyFragment : Fragment() {
                             } else postsData.addAll(it)
                             // A new adapter draws itself, so a notify is needed only after
                             // appending.
-                            if (!isGettingNew) trendy_rv.adapter?.notifyDataSetChanged()
+                            if (!isGettingNew) trendy_rv?.adapter?.notifyDataSetChanged()
                             // currentPage is advanced before it is saved, so "currentTrendyPost"
                             // always holds the next page to request, not the one just loaded.
                             currentPage += 1
@@ -488,10 +493,11 @@ class TrendyFragment : Fragment() {
                     } else onFailure(null, null)
                 }
 
+                // A failed later page keeps the posts that the adapter shows.
                 override fun onFailure(call: Call<ArrayList<Posts>>?, t: Throwable?) {
                     errorType = 0
                     startSpinner(false)
-                    postsData = arrayListOf()
+                    if (isGettingNew) postsData = arrayListOf()
                     updateUIonFailure()
                 }
             })
@@ -537,15 +543,14 @@ class TrendyFragment : Fragment() {
                                             responseBody.guid?.let {
                                                 it["rendered"]?.let {
                                                     // Rebuild the image url with the https scheme
-                                                    val secureUrl = it.split(":")
-                                                    post.acf.image =
-                                                        "${secureUrl[0]}s:${secureUrl[1]}"
+                                                    val secureUrl = it.split(":", limit = 2)
+                                                    post.acf.image = "https:${secureUrl[1]}"
                                                     imageCounterAux += 1
                                                     // The list is redrawn once, when every started
                                                     // lookup has finished, and then both counters start
                                                     // again from zero.
                                                     if (imageCounter == imageCounterAux) {
-                                                        trendy_rv.adapter?.notifyDataSetChanged()
+                                                        trendy_rv?.adapter?.notifyDataSetChanged()
                                                         imageCounterAux = 0
                                                         imageCounter = 0
                                                     }
@@ -556,15 +561,20 @@ class TrendyFragment : Fragment() {
                                 }
 
                                 // A failed lookup still counts as finished, so the post keeps its
-                                // old image value.
+                                // old image value; the last lookup to finish redraws either way.
                                 override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
                                     imageCounterAux += 1
+                                    if (imageCounter == imageCounterAux) {
+                                        trendy_rv?.adapter?.notifyDataSetChanged()
+                                        imageCounterAux = 0
+                                        imageCounter = 0
+                                    }
                                 }
                             })
                     }
                 }
             }
-        }
+        } ?: imageCounter-- // A post with no featured media starts no lookup, so it is not counted.
     }
 
     /**
@@ -648,10 +658,10 @@ class TrendyFragment : Fragment() {
     }
 
     /**
-     * The retry panel is shown only when no posts are loaded.
+     * The retry panel is shown only when no posts are loaded, and only while the screen is shown.
      */
     fun updateUIonFailure() {
-        if (postsData.isEmpty()) {
+        if (postsData.isEmpty() && view != null) {
             trendy_rl.visibility = View.VISIBLE
             trendy_tv_noData.visibility = View.VISIBLE
             trendy_tv.text = getString(R.string.global_refresh)

@@ -27,7 +27,8 @@ class APIService {
     private fun getClient(context: Context, header: Boolean): Retrofit? {
         if (retrofit == null) {
             val interceptor = HttpLoggingInterceptor()
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            // Headers only: the bodies carry passwords and tokens.
+            interceptor.level = HttpLoggingInterceptor.Level.HEADERS
             // Keep the bearer token out of the log.
             interceptor.redactHeader("Authorization")
             val gson = GsonBuilder()

@@ -36,7 +36,7 @@ interface Endpoints {
     /**
      * Page size is fixed in the path, so at most 60 categories come back.
      */
-    @GET("wp/v2/category?per_page=60")
+    @GET("wp/v2/categories?per_page=60")
     fun getCategories(
 
     ): Call<ArrayList<Category>>
@@ -46,6 +46,13 @@ interface Endpoints {
         @Body
         userLogin: PostToken
     ): Call<Token>
+
+    /**
+     * Asks whether the member's saved token is still good; it goes through UserAPIService, which
+     * sends that token.
+     */
+    @POST("jwt-auth/v1/token/validate")
+    fun validateToken(): Call<Unit>
 
     @GET("wp/v2/users/{id}/")
     fun getUserById(

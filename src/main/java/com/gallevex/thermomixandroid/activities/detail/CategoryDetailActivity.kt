@@ -190,7 +190,9 @@ class CategoryDetailActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<ArrayList<Posts>>?, t: Throwable?) {
                 startSpinner(false)
-                this@CategoryDetailActivity.postsData = arrayListOf()
+                // Only a failed first page leaves no list; later pages keep the one the adapter
+                // holds.
+                if (currentPage == 1) this@CategoryDetailActivity.postsData = arrayListOf()
                 updateUIonFailure()
             }
         })
@@ -231,9 +233,8 @@ class CategoryDetailActivity : AppCompatActivity() {
                                 if (response.isSuccessful) {
                                     response.body()?.let {
                                         it.guid?.get("rendered")?.let {
-                                            val separatedString = it.split(":")
-                                            post.acf.image =
-                                                separatedString[0] + "s:" + separatedString[1]
+                                            val separatedString = it.split(":", limit = 2)
+                                            post.acf.image = "https:" + separatedString[1]
                                             imageCounterAux++
                                             if (imageCounter == imageCounterAux) {
                                                 findViewById<RecyclerView>(R.id.categoryDetail_rv).adapter?.notifyDataSetChanged()
@@ -248,14 +249,19 @@ class CategoryDetailActivity : AppCompatActivity() {
                             }
 
                             override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
-                                // A failed image still counts as finished, but it does not trigger
-                                // the redraw.
+                                // A failed image still counts as finished, and the last one to
+                                // finish redraws the grid either way.
                                 imageCounterAux++
+                                if (imageCounter == imageCounterAux) {
+                                    findViewById<RecyclerView>(R.id.categoryDetail_rv).adapter?.notifyDataSetChanged()
+                                    imageCounterAux = 0
+                                    imageCounter = 0
+                                }
                             }
                         })
                 }
             }
-        }
+        } ?: imageCounter-- // A post with no featured media starts no request, so it is not counted.
     }
 
     /**

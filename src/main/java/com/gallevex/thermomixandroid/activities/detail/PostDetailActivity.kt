@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -122,6 +123,8 @@ class PostDetailActivity: AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A closed screen stops waiting for its ad.
+        countDownTimer?.cancel()
         // The YouTube player view is released here, when the screen is destroyed.
         val youTubePlayerView: YouTubePlayerView = findViewById(R.id.postDetail_video)
         youTubePlayerView.release()
@@ -249,10 +252,11 @@ class PostDetailActivity: AppCompatActivity() {
             }
         }
 
-        // Hours and minutes are summed separately. 1 h 20 min of prep plus 30 min of cook shows
-        // "1h 50 min". A missing or empty field counts as 0.
-        val totalHours = prepHours + cookHours
-        val totalMinutes = prepMinutes + cookMinutes
+        // Minutes are summed and carried into hours. 1 h 20 min of prep plus 30 min of cook shows
+        // "1h 50 min", and 45 min plus 30 min shows "1h 15 min". A missing or empty field counts
+        // as 0.
+        val totalHours = prepHours + cookHours + (prepMinutes + cookMinutes) / 60
+        val totalMinutes = (prepMinutes + cookMinutes) % 60
 
         // Each of the four branches matches one sign combination of the totals. A zero total hides
         // the row.
@@ -381,9 +385,10 @@ class PostDetailActivity: AppCompatActivity() {
 
                         // deltaX is down minus up, so a negative value means the finger moved
                         // right, and only that opens onBackPressed. A lift with less than 30 px of
-                        // vertical drift and any horizontal movement is consumed, even when it
-                        // moves left. Vertical scrolls fall through to the scroll view.
-                        if(deltaY < 30 && deltaY > -30 && abs(deltaX) > 0) {
+                        // vertical drift and a horizontal movement past the touch slop is
+                        // consumed, even when it moves left. Taps and vertical scrolls fall
+                        // through to the scroll view.
+                        if(deltaY < 30 && deltaY > -30 && abs(deltaX) > ViewConfiguration.get(this@PostDetailActivity).scaledTouchSlop) {
                             if(deltaX < 0) onBackPressed()
                             return true
                         }
@@ -555,7 +560,7 @@ class PostDetailActivity: AppCompatActivity() {
                     // The server's favourite id differs from the post id. The matching entry is
                     // found by objectId, which is parsed as an Int to compare with post.id. Only
                     // the first match is removed.
-                    val specificPost = data.filter { Integer.parseInt(it.objectId!!) == post.id }
+                    val specificPost = data.filter { it.objectId?.toInt() == post.id }
                     if (specificPost.isNotEmpty()) {
                         if (specificPost[0].id != null) {
                             removeFromBackend(specificPost[0].id!!, post.id!!)

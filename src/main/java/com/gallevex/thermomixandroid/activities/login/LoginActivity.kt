@@ -140,8 +140,9 @@ class LoginActivity : AppCompatActivity() {
                         preferences.edit()
                             .putString("userName", username)
                             .apply()
+                        // The password is not kept: the splash checks the saved token instead.
                         preferences.edit()
-                            .putString("userPassword", password)
+                            .remove("userPassword")
                             .apply()
 
                         if (interstitialAd.isLoaded) {
@@ -201,7 +202,11 @@ class LoginActivity : AppCompatActivity() {
             override fun onAdLoaded() {}
 
             override fun onAdFailedToLoad(i: Int) {
-                navigateToMain()
+                // Only a member who has logged in and waits for the ad goes on to main.
+                countDownTimer?.let {
+                    it.cancel()
+                    navigateToMain()
+                }
             }
 
             override fun onAdOpened() {}
@@ -214,6 +219,11 @@ class LoginActivity : AppCompatActivity() {
                 navigateToMain()
             }
         }
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun startSpinner(show: Boolean) {

@@ -13,6 +13,7 @@ import com.gallevex.thermomixandroid.model.post.PostToken
 import com.gallevex.thermomixandroid.model.token.Token
 import com.gallevex.thermomixandroid.service.APIService
 import com.gallevex.thermomixandroid.service.Endpoints
+import com.gallevex.thermomixandroid.service.UserAPIService
 import com.google.gson.Gson
 import retrofit2.Call
 import retrofit2.Callback
@@ -39,8 +40,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun checkIfUserIsLogged() {
-        // A non-null user name from layoutUtils takes the path that logs in again with the saved
-        // credentials. Otherwise the login screen opens after the delay.
+        // A non-null user name from layoutUtils takes the path that checks the member's saved
+        // token again. Otherwise the login screen opens after the delay.
         if(layoutUtils.getUserName(preferences) != null) {
             getToken()
         }else {
@@ -106,20 +107,12 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getToken() {
-        // Missing keys fall back to empty strings rather than null.
-        val username = preferences.getString("userName","")
-        val password = preferences.getString("userPassword","")
-        val callToken = apiEndpoints.getToken(PostToken(username!!, password!!))
-        callToken.enqueue(object: Callback<Token> {
-            override fun onResponse(call: Call<Token>, response: Response<Token>) {
+        // No password is stored: UserAPIService sends the member's saved token to be checked.
+        val callToken = UserAPIService().getAPIService(this).validateToken()
+        callToken.enqueue(object: Callback<Unit> {
+            override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                 if(response.isSuccessful) {
-                    val token = response.body()?.tokenData?.token
-                    if (token != null) {
-                        preferences.edit().putString("userToken", token).apply()
-                    }
-
-                    // The main screen opens on any successful response, even if no token was
-                    // returned.
+                    // The main screen opens while the server still takes the saved token.
                     val intent = Router.getMainIntent(this@SplashActivity)
                     startActivity(intent)
                     finish()
@@ -128,7 +121,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<Token>?, t: Throwable?) {
+            override fun onFailure(call: Call<Unit>?, t: Throwable?) {
                 // On failure the stored token is blanked before the user is sent to login.
                 preferences.edit().putString("userToken", "").apply()
                 val intent = Router.getLoginIntent(this@SplashActivity)

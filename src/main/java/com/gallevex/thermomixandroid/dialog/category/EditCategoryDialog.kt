@@ -24,9 +24,11 @@ import com.gallevex.thermomixandroid.model.bookmarks.category.BookmarkCategory
 
 /**
  * Edits the name and privacy of currentCategory. The result goes to listener and is not saved
- * here.
+ * here. The fragment manager re-creates a shown dialog (after a rotation or a process restore)
+ * with no category: its fields keep what they showed, and with the listener gone with the old
+ * screen, confirm only closes it.
  */
-class EditCategoryDialog(private val currentCategory: BookmarkCategory) : DialogFragment() {
+class EditCategoryDialog(private val currentCategory: BookmarkCategory? = null) : DialogFragment() {
 
     private lateinit var inputMethodManager: InputMethodManager
     private lateinit var layoutUtils: LayoutUtils
@@ -88,9 +90,9 @@ class EditCategoryDialog(private val currentCategory: BookmarkCategory) : Dialog
             it.text = getString(R.string.editCategoryDialogMainTitle)
         }
         requireView().findViewById<EditText>(R.id.etCatName).also {
-            it.setText(currentCategory.catName)
+            it.setText(currentCategory?.catName)
         }
-        currentCategory.privacy?.also {
+        currentCategory?.privacy?.also {
             currentPrivacy = it.toInt()
         }
         // Syncs the checkboxes to the starting privacy before any click listener exists.
