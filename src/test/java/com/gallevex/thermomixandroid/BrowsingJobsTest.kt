@@ -1,6 +1,7 @@
 package com.gallevex.thermomixandroid
 
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +41,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class BrowsingJobsTest : AppTest() {
 
@@ -314,11 +316,11 @@ class BrowsingJobsTest : AppTest() {
         assertEquals(listOf(false, false, true, false), details.map { field.get(it) != null })
         assertEquals(5, preferences.getInt("postsViewed", 0))
         // the third one waits for its ad while it is open, and no longer once it is closed
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertNotEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
         controllerOf(details[2]).pause().stop().destroy()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     // ---- jobs 9 and 10: categories ----
@@ -450,8 +452,9 @@ class BrowsingJobsTest : AppTest() {
         backend.stop()
         leaveFor(main, R.id.bt_search)
         leaveFor(main, R.id.bt_trendy)
+        val trendy = main.shown() as TrendyFragment
         leaveFor(main, R.id.bt_search)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idleUntil("the failed list") { trendy.errorType == 1 }
         serverBack()
         // search images answer after the screen is left
         val search = main.shown()!!
@@ -463,8 +466,9 @@ class BrowsingJobsTest : AppTest() {
         backend.stop()
         search(main, "tarta")
         leaveFor(main, R.id.bt_saved)
+        val saved = main.shown() as SavedFragment
         leaveFor(main, R.id.bt_profile)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idleUntil("the failed saved list") { saved.errorType == SavedFragment.ErrorType.FAVOURITE }
     }
 
     // ---- job 16: share ----
