@@ -147,9 +147,7 @@ class FavouriteJobsTest : AppTest() {
         assertEquals(listOf("Filtrar:", "Todas", "Para el finde", "Favoritos de casa", "Cenas"), texts(chips))
         assertEquals("0", serverCategories()["Cenas"])
 
-        saved.requireView().findViewById<View>(R.id.fab_edit).performClick()
-        dialog<SelectEditCategoryDialog>(main).click(R.id.btn_confirm)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        pickCategoryToEdit(saved)
         dialog<EditCategoryDialog>(main).apply {
             val name = requireView().findViewById<EditText>(R.id.etCatName)
             assertEquals("Para el finde", name.text.toString())
@@ -340,9 +338,7 @@ class FavouriteJobsTest : AppTest() {
             click(R.id.btn_confirm)
         }
         assertEquals(app.getString(R.string.dialogAddCategoryError), customDialog(main))
-        saved.requireView().findViewById<View>(R.id.fab_edit).performClick()
-        dialog<SelectEditCategoryDialog>(main).click(R.id.btn_confirm)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        pickCategoryToEdit(saved)
         dialog<EditCategoryDialog>(main).click(R.id.btn_confirm)
         assertEquals(app.getString(R.string.dialogEditCategoryFail), customDialog(main))
         saved.requireView().findViewById<View>(R.id.fab_delete).performClick()
@@ -361,18 +357,14 @@ class FavouriteJobsTest : AppTest() {
         api.getFavourites().execute().body()!!.forEach { api.deleteBookmark(it.id!!).execute() } // from another device
         val chips = saved.requireView().findViewById<LinearLayout>(R.id.favourite_tag_ll)
         saved.requireView().findViewById<View>(R.id.fab_main).performClick()
-        saved.requireView().findViewById<View>(R.id.fab_edit).performClick()
-        dialog<SelectEditCategoryDialog>(main).click(R.id.btn_confirm)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        pickCategoryToEdit(saved)
         dialog<EditCategoryDialog>(main).apply {
             requireView().findViewById<EditText>(R.id.etCatName).setText("Finde largo")
             click(R.id.btn_confirm)
         }
         idleUntil("the renamed chip") { texts(chips).contains("Finde largo") }
 
-        saved.requireView().findViewById<View>(R.id.fab_edit).performClick()
-        dialog<SelectEditCategoryDialog>(main).click(R.id.btn_confirm)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        pickCategoryToEdit(saved)
         val turned = controllerOf(main).recreate().get()
         assertEquals("Finde largo", dialog<EditCategoryDialog>(turned).requireView().findViewById<EditText>(R.id.etCatName).text.toString())
     }
@@ -392,9 +384,7 @@ class FavouriteJobsTest : AppTest() {
             click(R.id.btn_confirm)
         }
         assertEquals(app.getString(R.string.dialogCategorySuccess), customDialog(main))
-        view.findViewById<View>(R.id.fab_edit).performClick()
-        dialog<SelectEditCategoryDialog>(main).click(R.id.btn_confirm)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        pickCategoryToEdit(saved)
         dialog<EditCategoryDialog>(main).apply {
             requireView().findViewById<EditText>(R.id.etCatName).setText("Dulces")
             click(R.id.btn_confirm)
@@ -405,6 +395,13 @@ class FavouriteJobsTest : AppTest() {
         dialog<DeleteCategoryDialog>(main).click(R.id.btn_confirm)
         idleUntil("the stored categories to empty") { LayoutUtils().getBookmarkCategories(preferences)!!.isEmpty() }
         assertEquals(emptyMap<String, String>(), serverCategories())
+    }
+
+    /** Taps "edit", accepts the category that the select dialog offers and waits for the edit dialog to open. */
+    private fun pickCategoryToEdit(saved: SavedFragment) {
+        saved.requireView().findViewById<View>(R.id.fab_edit).performClick()
+        dialog<SelectEditCategoryDialog>(saved.requireActivity()).click(R.id.btn_confirm)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     private fun items(spinner: Spinner) = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
