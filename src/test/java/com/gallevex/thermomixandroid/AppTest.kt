@@ -57,8 +57,18 @@ abstract class AppTest {
 
     /** Brings a fresh stand-in back on the same port; it knows no earlier token, so the member signs in again. */
     fun serverBack(login: String = "lucia.martin", password: String = "Cocina2024") {
+        requestsEnded()
         backend = BackendServer(backend.port)
         signIn(login, password)
+    }
+
+    /** OkHttp names its thread after the call's address while a request of the app runs. */
+    fun requestsRunning() = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+
+    /** Waits until no request of the app runs and hands the app their answers, so that none arrives after the next step. */
+    fun requestsEnded() {
+        idleUntil("the running requests to end") { !requestsRunning() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**
@@ -111,14 +121,15 @@ abstract class AppTest {
 
     /**
      * Does [action] and stops the stand-in once its answer to the request has arrived (the app's HTTP log
-     * ends it), before the app, which runs on the paused main looper, can read it and ask for the next step.
+     * ends its headers) and been read, before the app, which runs on the paused main looper, can take it
+     * and ask for the next step.
      */
     fun stopAfterTheAnswerTo(action: () -> Unit) {
         val answers = { ShadowLog.getLogsForTag("okhttp.OkHttpClient").count { it.msg.startsWith("<-- END HTTP") } }
         val before = answers()
         action()
         val end = System.currentTimeMillis() + 10_000
-        while (answers() == before) {
+        while (answers() == before || requestsRunning()) {
             check(System.currentTimeMillis() < end) { "no answer came" }
             Thread.sleep(5)
         }
