@@ -54,7 +54,7 @@ class AccountJobsTest : AppTest() {
         val serviceToken = preferences.getString("token", null)
         val memberToken = preferences.getString("userToken", null)
         assertTrue(serviceToken != null && memberToken != null && memberToken != serviceToken)
-        assertTrue(LayoutUtils().getUserData(preferences)!!.any { it.id == 5 && it.name == "Postres" })
+        assertTrue(LayoutUtils().getCategories(preferences)!!.any { it.id == 5 && it.name == "Postres" })
 
         preferences.edit().putString("userToken", "caducado").apply()
         val again = launch(SplashActivity::class.java)

@@ -16,7 +16,7 @@ import com.gallevex.thermomixandroid.model.posts.Posts
 import com.squareup.picasso.Picasso
 
 class FavouriteAdapter (
-    private val favourite: List<Favourite>,
+    private val favourites: List<Favourite>,
     private val categories: ArrayList<BookmarkCategory>,
     private val posts: ArrayList<Posts>,
     private val context: Context,
@@ -35,18 +35,18 @@ class FavouriteAdapter (
      * favourite.
      */
     override fun onBindViewHolder(holder: FavouriteViewHolder, position: Int) {
-        val list = categories.filter {
-            it.id == favourite.get(position).categoryId
+        val matchingCategories = categories.filter {
+            it.id == favourites.get(position).categoryId
         }
 
         val postSelected = posts.filter {
-            it.id == favourite.get(position).objectId!!.toInt()
+            it.id == favourites.get(position).objectId!!.toInt()
         }
 
         Picasso.with(context).load(postSelected[0].acf.image)
             .into(holder.itemView.findViewById<ImageView>(R.id.itemFavourite_iv))
 
-        holder.itemView.findViewById<TextView>(R.id.itemFavourite_tvTitle).text = list[0].catName
+        holder.itemView.findViewById<TextView>(R.id.itemFavourite_tvTitle).text = matchingCategories[0].catName
         holder.itemView.findViewById<TextView>(R.id.itemFavourite_tvPost).text = postSelected[0].acf.name
 
         holder.itemView.findViewById<RelativeLayout>(R.id.itemFavourite_main).setOnClickListener {
@@ -56,12 +56,12 @@ class FavouriteAdapter (
 
         holder.itemView.findViewById<ImageView>(R.id.itemFavourite_ivDelete).setOnClickListener {
             // Reports the favourite's own id, which is distinct from the post id above.
-            listener.onFavouriteDeleteClicked(favourite.get(position).id!!)
+            listener.onFavouriteDeleteClicked(favourites.get(position).id!!)
         }
     }
 
     override fun getItemCount(): Int {
-        return favourite.size
+        return favourites.size
     }
 
 }

@@ -62,7 +62,7 @@ class SearchAdapter (
         }
 
         // time
-        var acfObject = searchPosts.get(position).acf.prepTime
+        var timeFields = searchPosts.get(position).acf.prepTime
 
         var prepTimeHours: String? = null
         var prepTimeMin: String? = null
@@ -76,8 +76,8 @@ class SearchAdapter (
         var cookHours = 0
         var cookMin = 0
 
-        if (acfObject != null) {
-            prepTimeHours = acfObject.get("abn_recipes_preptime_hours")
+        if (timeFields != null) {
+            prepTimeHours = timeFields.get("abn_recipes_preptime_hours")
 
             if (prepTimeHours == null || prepTimeHours.equals("")) {
                 prepHours = 0
@@ -85,7 +85,7 @@ class SearchAdapter (
                 prepHours = prepTimeHours.toInt()
             }
 
-            prepTimeMin = acfObject.get("abn_recipes_preptime_minutes")
+            prepTimeMin = timeFields.get("abn_recipes_preptime_minutes")
 
             if (prepTimeMin == null || prepTimeMin.equals("")) {
                 prepMin = 0
@@ -94,10 +94,10 @@ class SearchAdapter (
             }
         }
 
-        acfObject = searchPosts.get(position).acf.cookTime
+        timeFields = searchPosts.get(position).acf.cookTime
 
-        if (acfObject != null) {
-            cookTimeHours = acfObject.get("abn_recipes_cooktime_hours")
+        if (timeFields != null) {
+            cookTimeHours = timeFields.get("abn_recipes_cooktime_hours")
 
             if (cookTimeHours == null || cookTimeHours.equals("")) {
                 cookHours = 0
@@ -105,7 +105,7 @@ class SearchAdapter (
                 cookHours = cookTimeHours.toInt()
             }
 
-            cookTimeMin = acfObject.get("abn_recipes_cooktime_minutes")
+            cookTimeMin = timeFields.get("abn_recipes_cooktime_minutes")
 
             if (cookTimeMin == null || cookTimeMin.equals("")) {
                 cookMin = 0

@@ -51,10 +51,10 @@ class TrendyAdapter(
                     // Only the part before "T" is parsed, as local midnight, and the division
                     // truncates: a post from three days ago, bound at noon, gives 3.5 days, which
                     // becomes 3.
-                    val dateArray =
+                    val days =
                         (current.time - SimpleDateFormat("yyyy-MM-dd").parse(date.split("T")[0])!!.time) /
                             DateUtils.DAY_IN_MILLIS
-                    if (dateArray <= 7)
+                    if (days <= 7)
                         itemTrendy_newLay.visibility = View.VISIBLE
                     else
                         itemTrendy_newLay.visibility = View.GONE

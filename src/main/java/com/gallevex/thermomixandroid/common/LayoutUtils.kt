@@ -31,7 +31,7 @@ import java.util.Calendar
 class LayoutUtils {
 
 
-    fun getUserData(preferences: SharedPreferences): ArrayList<Category>? {
+    fun getCategories(preferences: SharedPreferences): ArrayList<Category>? {
         // The anonymous TypeToken subclass keeps the element type at runtime, so Gson builds
         // Category objects instead of generic maps.
         val typeToken = object : TypeToken<ArrayList<Category>>() {}
@@ -150,11 +150,11 @@ class LayoutUtils {
     /**
      * Accepts at least 3 characters, so "abc" passes and "ab" fails.
      */
-    fun checkNameWithoutFeedback(password: String) : Boolean {
-        return if (password.isEmpty()) {
+    fun checkNameWithoutFeedback(name: String) : Boolean {
+        return if (name.isEmpty()) {
             false
         } else
-            password.length >= 3
+            name.length >= 3
     }
 
     fun checkPostFilled(context: Context, postEditText: EditText, postName: String) : Boolean {

@@ -111,15 +111,15 @@ class FavouriteDialog : DialogFragment() {
 
                 userCategories = bookmarkCategories
 
-                val tempArray = ArrayList<String>()
-                for (obj in bookmarkCategories) {
+                val categoryNames = ArrayList<String>()
+                for (category in bookmarkCategories) {
                     // A null catName throws here. Names are added in list order so spinner
                     // positions match userCategories.
-                    tempArray.add(obj.catName!!)
+                    categoryNames.add(category.catName!!)
                 }
 
                 spinner.adapter =
-                    ArrayAdapter(context!!, android.R.layout.simple_spinner_dropdown_item, tempArray)
+                    ArrayAdapter(context!!, android.R.layout.simple_spinner_dropdown_item, categoryNames)
             }
 
         } else {

@@ -66,7 +66,7 @@ class CategoryFragment : Fragment() {
 
         // Categories read through layoutUtils from the prefs file take priority; the network is
         // asked only when that yields null.
-        categoryData = layoutUtils.getUserData(preferences)
+        categoryData = layoutUtils.getCategories(preferences)
         if (categoryData != null) {
             getSections(categoryData!!)
             setAdapter(finalData, itemsPerSection)

@@ -8,13 +8,13 @@ internal class PostsFavouriteClickListener(
 ) : IRVSavedClicked {
 
     /**
-     * The position argument is matched against post ids, not list indexes.
+     * The post id is matched against the loaded posts, not used as a list index.
      */
-    override fun onPositionClicked(position: Int) {
+    override fun onPositionClicked(postId: Int) {
         with(callback.fragment) {
             val intent = Router.getDetailIntent(thisActivity).apply {
                 val selectedPost = postsData.filter {
-                    it.id == position
+                    it.id == postId
                 }
 
                 // If no loaded post has that id, indexing [0] throws.
@@ -29,7 +29,7 @@ internal class PostsFavouriteClickListener(
     /**
      * The String argument is handed to removeFromBackend unchanged.
      */
-    override fun onFavouriteDeleteClicked(position: String) {
-        callback.fragment.removeFromBackend(position)
+    override fun onFavouriteDeleteClicked(favouriteId: String) {
+        callback.fragment.removeFromBackend(favouriteId)
     }
 }

@@ -74,7 +74,7 @@ class ProfileFragment: Fragment() {
         // dataLoaded outlives the view, so a recreated view reuses the loaded userData and user
         // instead of fetching again.
         if(!dataLoaded) {
-            getUserDataById()
+            getCurrentUserData()
         } else {
             updateUI()
             updateDescription()
@@ -113,31 +113,31 @@ class ProfileFragment: Fragment() {
 
         // Fields at index 2 to 5 fill country, state, type and level in that order. A null or
         // empty value shows "-", but a shorter list throws, and the caller catches it.
-        var temporalString = userData.profile?.profileGroup?.get(0)?.fields?.get(2)?.value?.raw
-        if (temporalString != null && temporalString.isNotEmpty() ) {
-            requireView().findViewById<TextView>(R.id.profile_tvCountry).text = temporalString
+        var fieldValue = userData.profile?.profileGroup?.get(0)?.fields?.get(2)?.value?.raw
+        if (fieldValue != null && fieldValue.isNotEmpty() ) {
+            requireView().findViewById<TextView>(R.id.profile_tvCountry).text = fieldValue
         } else {
             requireView().findViewById<TextView>(R.id.profile_tvCountry).text = "-"
         }
 
-        temporalString = userData.profile?.profileGroup?.get(0)?.fields?.get(3)?.value?.raw
-        if (temporalString != null && temporalString.isNotEmpty() ) {
-            requireView().findViewById<TextView>(R.id.profile_tvState).text = temporalString
+        fieldValue = userData.profile?.profileGroup?.get(0)?.fields?.get(3)?.value?.raw
+        if (fieldValue != null && fieldValue.isNotEmpty() ) {
+            requireView().findViewById<TextView>(R.id.profile_tvState).text = fieldValue
         } else {
             requireView().findViewById<TextView>(R.id.profile_tvState).text = "-"
         }
 
 
-        temporalString = userData.profile?.profileGroup?.get(0)?.fields?.get(4)?.value?.raw
-        if (temporalString != null && temporalString.isNotEmpty() ) {
-            requireView().findViewById<TextView>(R.id.profile_tvType).text = String.format(getString(R.string.profile_title_type), temporalString)
+        fieldValue = userData.profile?.profileGroup?.get(0)?.fields?.get(4)?.value?.raw
+        if (fieldValue != null && fieldValue.isNotEmpty() ) {
+            requireView().findViewById<TextView>(R.id.profile_tvType).text = String.format(getString(R.string.profile_title_type), fieldValue)
         } else {
             requireView().findViewById<TextView>(R.id.profile_tvType).text = "-"
         }
 
-        temporalString = userData.profile?.profileGroup?.get(0)?.fields?.get(5)?.value?.raw
-        if (temporalString != null && temporalString.isNotEmpty() ) {
-            requireView().findViewById<TextView>(R.id.profile_tvLevel).text = temporalString
+        fieldValue = userData.profile?.profileGroup?.get(0)?.fields?.get(5)?.value?.raw
+        if (fieldValue != null && fieldValue.isNotEmpty() ) {
+            requireView().findViewById<TextView>(R.id.profile_tvLevel).text = fieldValue
         } else {
             requireView().findViewById<TextView>(R.id.profile_tvLevel).text = "-"
         }
@@ -177,9 +177,9 @@ class ProfileFragment: Fragment() {
     }
 
 
-    private fun getUserDataById() {
+    private fun getCurrentUserData() {
         progressBar.visibility = View.VISIBLE
-        userApiEndpoints.getUserId().enqueue(object: Callback<UserData> {
+        userApiEndpoints.getCurrentUserData().enqueue(object: Callback<UserData> {
             override fun onFailure(call: Call<UserData>?, t: Throwable?) {
                 // The callback can arrive after the view is gone, where requireView throws; the
                 // exception is swallowed.
@@ -192,8 +192,8 @@ class ProfileFragment: Fragment() {
                 // A null body or an unsuccessful status takes the same error path as a network
                 // failure.
                 if(response.isSuccessful) {
-                    response.body()?.let { temporalResponse ->
-                        userData = temporalResponse
+                    response.body()?.let { loadedUserData ->
+                        userData = loadedUserData
                         userId = userData.id.toString()
                         // The description request needs the id of the loaded user
                         getUserDescription()
@@ -224,8 +224,8 @@ class ProfileFragment: Fragment() {
 
             override fun onResponse(call: Call<User>, response: Response<User>) {
                 if(response.isSuccessful) {
-                    response.body()?.let { temporalResponse ->
-                        user = temporalResponse
+                    response.body()?.let { loadedUser ->
+                        user = loadedUser
                         try {
                             updateDescription()
                         } catch (e: Exception) {}

@@ -64,7 +64,7 @@ class SavedFragment : Fragment() {
     private val threeBounce: Sprite = ThreeBounce()
     private lateinit var layoutUtils: LayoutUtils
     private var imageCounter: Int = 0
-    private var imageCounterAux: Int = 0
+    private var finishedImageCounter: Int = 0
     /**
      * Set by addCategory so that the next getCategories only refreshes the filter instead of
      * loading posts.
@@ -567,16 +567,16 @@ class SavedFragment : Fragment() {
                                     it.guid?.let { v -> v["rendered"] }?.split(":", limit = 2)?.let { l ->
                                         // Switch the rendered image URL's scheme to https
                                         post.acf.image = "https:" + l[1]
-                                        imageCounterAux += 1
+                                        finishedImageCounter += 1
                                         // imageCounter is the number of posts sent for an image
-                                        // lookup, and imageCounterAux is the number of lookups
+                                        // lookup, and finishedImageCounter is the number of lookups
                                         // that have come back. The list is redrawn once, when the
                                         // two are equal. For example, with 3 posts lacking images
                                         // the redraw happens on the third success, and then both
                                         // counters go back to 0 for the next pass.
-                                        if (imageCounter == imageCounterAux) {
+                                        if (imageCounter == finishedImageCounter) {
                                                 view?.findViewById<RecyclerView>(R.id.favourite_rv)?.adapter?.notifyDataSetChanged()
-                                            imageCounterAux = 0
+                                            finishedImageCounter = 0
                                             imageCounter = 0
                                         }
                                     } ?: onFailure(null, null)
@@ -588,10 +588,10 @@ class SavedFragment : Fragment() {
                         override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
                             // A failed lookup still counts as returned, so it does not hold back
                             // the count for the others. When it is the last one, it redraws.
-                            imageCounterAux += 1
-                            if (imageCounter == imageCounterAux) {
+                            finishedImageCounter += 1
+                            if (imageCounter == finishedImageCounter) {
                                 view?.findViewById<RecyclerView>(R.id.favourite_rv)?.adapter?.notifyDataSetChanged()
-                                imageCounterAux = 0
+                                finishedImageCounter = 0
                                 imageCounter = 0
                             }
                         }
@@ -672,16 +672,16 @@ class SavedFragment : Fragment() {
                         progressBar.visibility = View.GONE
                         if (it == "1") {
                             if (this@SavedFragment::favourites.isInitialized) {
-                                // Despite its name, categoryToRemove holds the categories being
-                                // kept, which are all those whose id differs from the deleted one.
-                                val categoryToRemove = arrayListOf<BookmarkCategory>()
+                                // categoriesToKeep holds all categories whose id differs from the
+                                // deleted one.
+                                val categoriesToKeep = arrayListOf<BookmarkCategory>()
                                         bookmarkCategories.forEach { category ->
                                     if (category.id != id) {
-                                        categoryToRemove.add(category)
+                                        categoriesToKeep.add(category)
                                     }
                                 }
                                 bookmarkCategories.removeAll(bookmarkCategories)
-                                categoryToRemove.forEach { category ->
+                                categoriesToKeep.forEach { category ->
                                     bookmarkCategories.add(category)
                                 }
                                 favourites.removeAll(favourites)
@@ -690,17 +690,17 @@ class SavedFragment : Fragment() {
                                         favourites.add(favourite)
                                     }
                                 }
-                                // toRemove holds the favourites outside the deleted category, and
-                                // these become the new list. The deleted category's favourites are
-                                // dropped locally along with it.
-                                val toRemove = arrayListOf<Favourite>()
+                                // favouritesToKeep holds the favourites outside the deleted category,
+                                // and these become the new list. The deleted category's favourites
+                                // are dropped locally along with it.
+                                val favouritesToKeep = arrayListOf<Favourite>()
                                 favourites.forEach { favourite ->
                                     if (favourite.categoryId != id) {
-                                        toRemove.add(favourite)
+                                        favouritesToKeep.add(favourite)
                                     }
                                 }
                                 favourites.removeAll(favourites)
-                                toRemove.forEach { favourite ->
+                                favouritesToKeep.forEach { favourite ->
                                     favourites.add(favourite)
                                 }
                                 favouritePosts.clear()

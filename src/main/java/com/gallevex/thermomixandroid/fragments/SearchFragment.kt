@@ -44,11 +44,11 @@ class SearchFragment : Fragment() {
      */
     internal var postData = arrayListOf<Posts>()
     /**
-     * Posts needing an image lookup; imageCounterAux counts lookups answered, and the grid is
+     * Posts needing an image lookup; finishedImageCounter counts lookups answered, and the grid is
      * refreshed once both match.
      */
     private var imageCounter = 0
-    private var imageCounterAux = 0
+    private var finishedImageCounter = 0
     private var postNameToSearch = ""
 
     private val threeBounce: Sprite = ThreeBounce()
@@ -111,9 +111,9 @@ class SearchFragment : Fragment() {
                             var isFavourite = false
                             // The favourite flag is read from preferences at click time, so
                             // changes made elsewhere are reflected.
-                            val favouritesListAux = layoutUtils.getFavouritePosts(preferences)
-                            if (favouritesListAux != null) {
-                                if (favouritesListAux.contains(postData[position].id)) isFavourite = true
+                            val storedFavouritePosts = layoutUtils.getFavouritePosts(preferences)
+                            if (storedFavouritePosts != null) {
+                                if (storedFavouritePosts.contains(postData[position].id)) isFavourite = true
                             }
                             startActivity(Router.getDetailIntent(thisActivity).apply {
                                 putExtra("currentPost", postData[position] as Serializable)
@@ -205,10 +205,10 @@ class SearchFragment : Fragment() {
                             it.guid?.get("rendered")?.split(":", limit = 2)?.run {
                                 // Rebuild the image URL with the https scheme
                                 post.acf.image = "https:${this[1]}"
-                                imageCounterAux++
-                                if (imageCounter == imageCounterAux) {
+                                finishedImageCounter++
+                                if (imageCounter == finishedImageCounter) {
                                     view?.findViewById<RecyclerView>(R.id.search_rv)?.adapter?.notifyDataSetChanged()
-                                    imageCounterAux = 0
+                                    finishedImageCounter = 0
                                     imageCounter = 0
                                 }
                             } ?: onFailure(null, null)
@@ -218,10 +218,10 @@ class SearchFragment : Fragment() {
 
                 // Failed lookups still count as answered, and the last answer refreshes the grid.
                 override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
-                    imageCounterAux++
-                    if (imageCounter == imageCounterAux) {
+                    finishedImageCounter++
+                    if (imageCounter == finishedImageCounter) {
                         view?.findViewById<RecyclerView>(R.id.search_rv)?.adapter?.notifyDataSetChanged()
-                        imageCounterAux = 0
+                        finishedImageCounter = 0
                         imageCounter = 0
                     }
                 }

@@ -39,8 +39,8 @@ class SinglePostCallback(private val fragment: SearchFragment, private val hit: 
                         SearchAdapter(fragment.postData, fragment.thisActivity, object : IRVClick {
                             override fun onPositionClicked(position: Int) {
                                 var isFavourite = false
-                                val favouritesListAux = fragment.layoutUtils.getFavouritePosts(fragment.preferences)
-                                if (favouritesListAux != null && favouritesListAux.contains(fragment.postData[position].id)) isFavourite = true
+                                val storedFavouritePosts = fragment.layoutUtils.getFavouritePosts(fragment.preferences)
+                                if (storedFavouritePosts != null && storedFavouritePosts.contains(fragment.postData[position].id)) isFavourite = true
                                 fragment.startActivity(Router.getDetailIntent(fragment.thisActivity).apply {
                                     putExtra("currentPost", fragment.postData[position] as Serializable)
                                     putExtra("isFavourite", isFavourite)

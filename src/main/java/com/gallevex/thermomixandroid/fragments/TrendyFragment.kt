@@ -64,10 +64,10 @@ class TrendyFragment : Fragment() {
     private lateinit var preferences: SharedPreferences
     private var favouritePosts = arrayListOf<Int>()
     /**
-     * imageCounterAux counts image lookups that have finished, whether they succeeded or failed.
-     * imageCounter counts the lookups that were started.
+     * finishedImageCounter counts image lookups that have finished, whether they succeeded or
+     * failed. imageCounter counts the lookups that were started.
      */
-    private var imageCounterAux = 0
+    private var finishedImageCounter = 0
     private var imageCounter = 0
 
     /**
@@ -181,15 +181,15 @@ class TrendyFragment : Fragment() {
         // Favourites and categories are reloaded from preferences to pick up anything saved while
         // this screen was away.
         if (trendy_rv.adapter != null) {
-            val tmp = layoutUtils.getFavouritePosts(preferences)
-            if (tmp != null) {
+            val storedFavouritePosts = layoutUtils.getFavouritePosts(preferences)
+            if (storedFavouritePosts != null) {
                 favouritePosts.clear()
-                favouritePosts = tmp
+                favouritePosts = storedFavouritePosts
             }
-            val tmp2 = layoutUtils.getBookmarkCategories(preferences)
-            if (tmp2 != null) {
+            val storedCategories = layoutUtils.getBookmarkCategories(preferences)
+            if (storedCategories != null) {
                 bookmarkCategories.clear()
-                bookmarkCategories = tmp2
+                bookmarkCategories = storedCategories
             }
             trendy_rv.adapter!!.notifyDataSetChanged()
         }
@@ -545,13 +545,13 @@ class TrendyFragment : Fragment() {
                                                     // Rebuild the image url with the https scheme
                                                     val secureUrl = it.split(":", limit = 2)
                                                     post.acf.image = "https:${secureUrl[1]}"
-                                                    imageCounterAux += 1
+                                                    finishedImageCounter += 1
                                                     // The list is redrawn once, when every started
                                                     // lookup has finished, and then both counters start
                                                     // again from zero.
-                                                    if (imageCounter == imageCounterAux) {
+                                                    if (imageCounter == finishedImageCounter) {
                                                         trendy_rv?.adapter?.notifyDataSetChanged()
-                                                        imageCounterAux = 0
+                                                        finishedImageCounter = 0
                                                         imageCounter = 0
                                                     }
                                                 } ?: onFailure(null, null)
@@ -563,10 +563,10 @@ class TrendyFragment : Fragment() {
                                 // A failed lookup still counts as finished, so the post keeps its
                                 // old image value; the last lookup to finish redraws either way.
                                 override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
-                                    imageCounterAux += 1
-                                    if (imageCounter == imageCounterAux) {
+                                    finishedImageCounter += 1
+                                    if (imageCounter == finishedImageCounter) {
                                         trendy_rv?.adapter?.notifyDataSetChanged()
-                                        imageCounterAux = 0
+                                        finishedImageCounter = 0
                                         imageCounter = 0
                                     }
                                 }

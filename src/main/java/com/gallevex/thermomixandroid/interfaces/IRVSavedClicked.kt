@@ -1,10 +1,10 @@
 package com.gallevex.thermomixandroid.interfaces
 
 interface IRVSavedClicked {
-    fun onPositionClicked(position: Int)
+    fun onPositionClicked(postId: Int)
     /**
-     * Unlike onPositionClicked, this receives a String, not an Int index.
+     * Unlike onPositionClicked, this receives the favourite's own id, a String.
      */
-    fun onFavouriteDeleteClicked(position: String)
+    fun onFavouriteDeleteClicked(favouriteId: String)
 
 }

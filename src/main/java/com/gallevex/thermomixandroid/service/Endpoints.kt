@@ -122,7 +122,7 @@ interface Endpoints {
      * token.
      */
     @GET("buddypress/v1/members/me/")
-    fun getUserId(): Call<UserData>
+    fun getCurrentUserData(): Call<UserData>
 
     @GET("buddypress/v1/members")
     fun checkUserName(

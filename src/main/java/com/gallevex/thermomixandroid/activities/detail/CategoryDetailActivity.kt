@@ -44,11 +44,11 @@ class CategoryDetailActivity : AppCompatActivity() {
     private lateinit var layoutUtils: LayoutUtils
     private lateinit var preferences: SharedPreferences
     /**
-     * imageCounter counts image requests started and imageCounterAux counts those that finished.
-     * The grid is redrawn once the two are equal.
+     * imageCounter counts image requests started and finishedImageCounter counts those that
+     * finished. The grid is redrawn once the two are equal.
      */
     private var imageCounter = 0
-    private var imageCounterAux = 0
+    private var finishedImageCounter = 0
 
     /**
      * Next page to request. It only advances after a page arrives with a body, so a retry after a
@@ -235,10 +235,10 @@ class CategoryDetailActivity : AppCompatActivity() {
                                         it.guid?.get("rendered")?.let {
                                             val separatedString = it.split(":", limit = 2)
                                             post.acf.image = "https:" + separatedString[1]
-                                            imageCounterAux++
-                                            if (imageCounter == imageCounterAux) {
+                                            finishedImageCounter++
+                                            if (imageCounter == finishedImageCounter) {
                                                 findViewById<RecyclerView>(R.id.categoryDetail_rv).adapter?.notifyDataSetChanged()
-                                                imageCounterAux = 0
+                                                finishedImageCounter = 0
                                                 imageCounter = 0
                                             }
                                         } ?: kotlin.run { onFailure(null, null) }
@@ -251,10 +251,10 @@ class CategoryDetailActivity : AppCompatActivity() {
                             override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
                                 // A failed image still counts as finished, and the last one to
                                 // finish redraws the grid either way.
-                                imageCounterAux++
-                                if (imageCounter == imageCounterAux) {
+                                finishedImageCounter++
+                                if (imageCounter == finishedImageCounter) {
                                     findViewById<RecyclerView>(R.id.categoryDetail_rv).adapter?.notifyDataSetChanged()
-                                    imageCounterAux = 0
+                                    finishedImageCounter = 0
                                     imageCounter = 0
                                 }
                             }

@@ -313,12 +313,12 @@ class PostDetailActivity: AppCompatActivity() {
                 if(post.acf.ingredients!!.groups != null) {
 
                     val groups = post.acf.ingredients!!.groups as ArrayList<LinkedHashMap<String, Any>>
-                    val tempNames = ArrayList<String>()
-                    // tempNames and items are filled in the same group order. The shared index i
+                    val groupNames = ArrayList<String>()
+                    // groupNames and items are filled in the same group order. The shared index i
                     // later pairs each group title with its own item list.
                     for(g in groups) {
                         val groupData = g["abn_recipes_ingredients_group"] as LinkedHashMap<String, Any>
-                        tempNames.add(groupData["abn_recipes_ingredients_group"] as String)
+                        groupNames.add(groupData["abn_recipes_ingredients_group"] as String)
                     }
 
                     val items = HashMap<Int, String>()
@@ -337,26 +337,26 @@ class PostDetailActivity: AppCompatActivity() {
                     val final = ArrayList<String>()
                     i = 0
                     // Each group renders as "Title\n\n· item1\n· item2\n".
-                    for(t in tempNames) final.add("$t" + "\n\n" + "${items[i++]}")
+                    for(t in groupNames) final.add("$t" + "\n\n" + "${items[i++]}")
 
-                    var stringSteps = ""
-                    for(i in final) stringSteps += i
-                    postDetail_tv_ingredients.text = stringSteps
+                    var stringIngredients = ""
+                    for(i in final) stringIngredients += i
+                    postDetail_tv_ingredients.text = stringIngredients
                 } else {
                     postDetail_tv_ingredients.visibility = View.GONE
                 }
             //*** Plain ingredients list ***//
             } else {
-                val yesIngredients = ArrayList<String>()
+                val ingredients = ArrayList<String>()
                 if(post.acf.ingredients!!.items != null) {
                     for(i in post.acf.ingredients!!.items as ArrayList<HashMap<String, Any?>>) {
                         for((_, value) in i) {
                             // Every value in each item map must be a String for this cast to hold.
-                            yesIngredients.add(value as String)
+                            ingredients.add(value as String)
                         }
                     }
                     var stringIngredients = ""
-                    for(i in yesIngredients) stringIngredients += "· $i" + "\n"
+                    for(i in ingredients) stringIngredients += "· $i" + "\n"
                     postDetail_tv_ingredients.text = stringIngredients
                 } else {
                     postDetail_tv_ingredients.visibility = View.GONE
@@ -365,21 +365,21 @@ class PostDetailActivity: AppCompatActivity() {
         }
 
         postDetail_scrollView.setOnTouchListener(object: View.OnTouchListener {
-            override fun onTouch(view: View?, first: MotionEvent): Boolean {
-                when(first.action) {
+            override fun onTouch(view: View?, event: MotionEvent): Boolean {
+                when(event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        downX = first.x
-                        upX = first.x
-                        downY = first.y
-                        upY = first.y
+                        downX = event.x
+                        upX = event.x
+                        downY = event.y
+                        upY = event.y
                         // Returning false on DOWN lets the scroll view keep receiving the gesture,
                         // so normal scrolling still works.
                         return false
                     }
                     MotionEvent.ACTION_UP -> {
 
-                        upX = first.x
-                        upY = first.y
+                        upX = event.x
+                        upY = event.y
                         val deltaX = downX - upX
                         val deltaY = downY - upY
 

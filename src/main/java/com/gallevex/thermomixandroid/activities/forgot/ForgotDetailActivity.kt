@@ -18,7 +18,7 @@ import com.github.ybq.android.spinkit.style.ThreeBounce
 class ForgotDetailActivity : AppCompatActivity() {
     private val threeBounce: Sprite = ThreeBounce()
     private lateinit var progressBar: ProgressBar
-    private var firsTime = true
+    private var firstTime = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,9 +52,9 @@ class ForgotDetailActivity : AppCompatActivity() {
             override fun onPageCommitVisible(view: WebView?, url: String?) {
                 super.onPageCommitVisible(view, url)
                 // spinner
-                if (firsTime) {
+                if (firstTime) {
                     progressBar.visibility = View.GONE
-                    firsTime = false
+                    firstTime = false
                 }
             }
         }

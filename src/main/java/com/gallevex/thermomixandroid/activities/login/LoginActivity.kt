@@ -47,7 +47,7 @@ class LoginActivity : AppCompatActivity() {
 
     private lateinit var interstitialAd: InterstitialAd
     private var countDownTimer: CountDownTimer? = null
-    private var counterAddFail: Int = 0
+    private var counterAdFail: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,11 +58,11 @@ class LoginActivity : AppCompatActivity() {
         preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
         interstitialAd = InterstitialAd(this)
-        val add_id: String = if (Constants.environment == Constants.ENVIRONMENT.PRODUCTION)
+        val adUnitId: String = if (Constants.environment == Constants.ENVIRONMENT.PRODUCTION)
             getString(R.string.adMob_production_interstitial_loginID)
         else
             getString(R.string.adMob_debug_interstitial_loginID)
-        interstitialAd.adUnitId = add_id
+        interstitialAd.adUnitId = adUnitId
         interstitialAd.loadAd(AdRequest.Builder().build())
 
         addAdListener()
@@ -179,7 +179,7 @@ class LoginActivity : AppCompatActivity() {
 
     // Polls every 300 ms for the interstitial; gives up and goes to main after 20 tries
     private fun waitUntilLoad() {
-        if (counterAddFail == 20) {
+        if (counterAdFail == 20) {
             navigateToMain()
         } else {
             countDownTimer = object : CountDownTimer(300, 300) {
@@ -190,7 +190,7 @@ class LoginActivity : AppCompatActivity() {
                         interstitialAd.show()
                     } else {
                         waitUntilLoad()
-                        counterAddFail++
+                        counterAdFail++
                     }
                 }
             }.start()

@@ -142,12 +142,12 @@ class SignUpActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateUI(userAuth: Boolean) {
+    private fun updateUI(formValid: Boolean) {
         // Clickability and background are switched together so the look matches whether a tap is
         // accepted.
-        signUp_btn.isClickable = userAuth
+        signUp_btn.isClickable = formValid
 
-        if (userAuth) signUp_btn.setBackgroundResource(R.drawable.btn_custom_background)
+        if (formValid) signUp_btn.setBackgroundResource(R.drawable.btn_custom_background)
         else signUp_btn.setBackgroundResource(R.drawable.btn_custom_background_unselected)
     }
 

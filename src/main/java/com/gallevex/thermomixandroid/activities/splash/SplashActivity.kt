@@ -43,7 +43,7 @@ class SplashActivity : AppCompatActivity() {
         // A non-null user name from layoutUtils takes the path that checks the member's saved
         // token again. Otherwise the login screen opens after the delay.
         if(layoutUtils.getUserName(preferences) != null) {
-            getToken()
+            validateUserToken()
         }else {
             splashTime()
         }
@@ -106,7 +106,7 @@ class SplashActivity : AppCompatActivity() {
         })
     }
 
-    private fun getToken() {
+    private fun validateUserToken() {
         // No password is stored: UserAPIService sends the member's saved token to be checked.
         val callToken = UserAPIService().getAPIService(this).validateToken()
         callToken.enqueue(object: Callback<Unit> {

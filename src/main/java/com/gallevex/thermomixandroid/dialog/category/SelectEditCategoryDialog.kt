@@ -80,9 +80,9 @@ class SelectEditCategoryDialog() : DialogFragment() {
             }
         }
 
-        val userCategoriesStringArray = ArrayList<String>()
-        val oUserCategories = layoutUtils.getBookmarkCategories(preferences)
-        if (oUserCategories == null || oUserCategories.size == 0) {
+        val categoryNames = ArrayList<String>()
+        val storedCategories = layoutUtils.getBookmarkCategories(preferences)
+        if (storedCategories == null || storedCategories.size == 0) {
             requireView().findViewById<TextView>(R.id.tvTitle).text = getString(R.string.deleteCategoryDialogTitleNoData)
             requireView().findViewById<Button>(R.id.btn_confirm).text = getString(R.string.global_ok)
             requireView().findViewById<Spinner>(R.id.spinner).adapter = ArrayAdapter<String>(requireContext(),
@@ -98,12 +98,12 @@ class SelectEditCategoryDialog() : DialogFragment() {
             requireView().findViewById<Button>(R.id.btn_confirm).text = getString(R.string.global_edit)
             // userCategories is only set on this branch. The confirm handler reads it only when
             // the spinner is enabled, which is never the case on the empty branch.
-            userCategories = oUserCategories
+            userCategories = storedCategories
             // This throws if any stored category has a null name.
-            userCategories.forEach { userCategoriesStringArray.add(it.catName!!) }
+            userCategories.forEach { categoryNames.add(it.catName!!) }
             requireView().findViewById<Spinner>(R.id.spinner).adapter = ArrayAdapter<String>(requireContext(),
                 android.R.layout.simple_spinner_dropdown_item,
-                userCategoriesStringArray
+                categoryNames
             )
         }
     }
