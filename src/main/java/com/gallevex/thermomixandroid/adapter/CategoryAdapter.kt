@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.gallevex.thermomixandroid.R
 import com.gallevex.thermomixandroid.common.Constants
@@ -33,7 +32,7 @@ class CategoryAdapter(private val categoryItems: List<Category>, private val ite
         val category = Constants.appCategory.filter { it.id == categoryItems[position].id }.toMutableList()
         // The image comes from Constants.appCategory, matched by id, not from categoryItems.
         // category[0] throws if no entry has that id.
-        Picasso.with(context).load(category[0].image).into(holder.itemView.itemCategory_iv as ImageView)
+        Picasso.with(context).load(category[0].image).into(holder.itemView.itemCategory_iv)
 
         // SET TEXT
         holder.itemView.itemCategory_tv.text = categoryItems[position].name

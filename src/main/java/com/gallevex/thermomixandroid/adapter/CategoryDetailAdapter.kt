@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.gallevex.thermomixandroid.R
 import com.gallevex.thermomixandroid.interfaces.IRVClick
@@ -96,7 +95,7 @@ class CategoryDetailAdapter(private val postsItems: ArrayList<Posts>, private va
         }
 
         // SET IMAGE
-        Picasso.with(context).load(postsItems[position].acf.image).into(holder.itemView.itemTrendy_iv as ImageView)
+        Picasso.with(context).load(postsItems[position].acf.image).into(holder.itemView.itemTrendy_iv)
     }
 
     override fun getItemCount(): Int {

@@ -39,14 +39,9 @@ class SearchAdapter (
                 // Only the date part before "T" is parsed, so the time of day is ignored and the
                 // post counts from midnight local time.
                 val longDate = it.split("T")
-                var c = Calendar.getInstance()
                 val convertDate = SimpleDateFormat("yyyy-MM-dd").parse(longDate[0])
-                val current = c.time
-                val difference: Long = current?.let { convertDate?.time?.let { it1 ->
-                    current.time.minus(
-                        it1
-                    )
-                } }!!
+                val current = Calendar.getInstance().time
+                val difference: Long = current.time - convertDate!!.time
                 // Milliseconds to whole days with truncating division. For example, 8 days is
                 // 691,200,000 ms / 86,400,000 = 8, so the badge is hidden; 7 days 23 hours gives
                 // 7, so it is shown.

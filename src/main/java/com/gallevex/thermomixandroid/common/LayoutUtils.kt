@@ -133,8 +133,7 @@ class LayoutUtils {
     }
 
     fun checkEmailWithoutFeedback(email: String) : Boolean {
-        // The double negation is the same as matches().
-        return !(!Patterns.EMAIL_ADDRESS.matcher(email).matches())
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
     /**

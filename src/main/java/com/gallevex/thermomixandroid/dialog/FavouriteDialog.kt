@@ -48,7 +48,6 @@ class FavouriteDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // Stretches the dialog to the screen width, with height following the content. This is
         // done in onStart because the dialog and its window exist by then.
         dialog?.window?.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)

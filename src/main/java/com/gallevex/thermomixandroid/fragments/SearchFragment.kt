@@ -27,7 +27,6 @@ import com.gallevex.thermomixandroid.service.Endpoints
 import com.github.ybq.android.spinkit.sprite.Sprite
 import com.github.ybq.android.spinkit.style.ThreeBounce
 import com.google.android.material.textfield.TextInputEditText
-import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -116,7 +115,7 @@ class SearchFragment : Fragment() {
                                 if (storedFavouritePosts.contains(postData[position].id)) isFavourite = true
                             }
                             startActivity(Router.getDetailIntent(thisActivity).apply {
-                                putExtra("currentPost", postData[position] as Serializable)
+                                putExtra("currentPost", postData[position])
                                 putExtra("isFavourite", isFavourite)
                             })
                         }

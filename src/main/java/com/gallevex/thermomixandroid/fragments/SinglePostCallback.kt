@@ -7,7 +7,6 @@ import com.gallevex.thermomixandroid.common.Router
 import com.gallevex.thermomixandroid.interfaces.IRVClick
 import com.gallevex.thermomixandroid.model.od.SearchPost
 import com.gallevex.thermomixandroid.model.posts.Posts
-import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -42,7 +41,7 @@ class SinglePostCallback(private val fragment: SearchFragment, private val hit: 
                                 val storedFavouritePosts = fragment.layoutUtils.getFavouritePosts(fragment.preferences)
                                 if (storedFavouritePosts != null && storedFavouritePosts.contains(fragment.postData[position].id)) isFavourite = true
                                 fragment.startActivity(Router.getDetailIntent(fragment.thisActivity).apply {
-                                    putExtra("currentPost", fragment.postData[position] as Serializable)
+                                    putExtra("currentPost", fragment.postData[position])
                                     putExtra("isFavourite", isFavourite)
                                 })
                             }

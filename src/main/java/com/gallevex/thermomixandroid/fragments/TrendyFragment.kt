@@ -37,7 +37,6 @@ import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.fragment_trendy.*
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -155,7 +154,7 @@ class TrendyFragment : Fragment() {
                                             favouritePosts.contains(postsData[position].id)
                                         startActivity(
                                             Router.getDetailIntent(thisActivity).apply {
-                                                putExtra("currentPost", (postsData[position] as Serializable))
+                                                putExtra("currentPost", postsData[position])
                                                 putExtra("isFavourite", isFavourite)
                                             }
                                         )
@@ -226,8 +225,7 @@ class TrendyFragment : Fragment() {
                                 if (it == "1") {
                                     startSpinner(false)
                                     favouritePosts.add(postsData[currentPost].id!!)
-                                    val toJson = Gson().toJson(favouritePosts)
-                                    preferences.edit().putString("favouritePosts", toJson)
+                                    preferences.edit().putString("favouritePosts", Gson().toJson(favouritePosts))
                                         .apply()
                                     trendy_rv?.adapter?.notifyDataSetChanged()
                                 } else onFailure(null, null)
@@ -323,8 +321,7 @@ class TrendyFragment : Fragment() {
                             // favouritePosts holds Ints, so Kotlin's remove takes the post id as a
                             // value, not an index. Only the first matching entry is removed.
                             favouritePosts.remove(postId)
-                            val toJson = Gson().toJson(favouritePosts)
-                            preferences.edit().putString("favouritePosts", toJson).apply()
+                            preferences.edit().putString("favouritePosts", Gson().toJson(favouritePosts)).apply()
                             trendy_rv?.adapter?.notifyDataSetChanged()
                         } else onFailure(null, null)
                     } ?: onFailure(null, null)
@@ -359,8 +356,7 @@ class TrendyFragment : Fragment() {
                     if (response.isSuccessful) {
                         response.body()?.let {
                             bookmarkCategories = it
-                            val toJson = Gson().toJson(bookmarkCategories)
-                            preferences.edit().putString("bookmarksCategories", toJson)
+                            preferences.edit().putString("bookmarksCategories", Gson().toJson(bookmarkCategories))
                                 .apply()
                             // A reload triggered by a new category ends here, and the spinner is
                             // stopped.
@@ -411,8 +407,7 @@ class TrendyFragment : Fragment() {
                             // objectId must be numeric text.
                             i.objectId?.let { id -> favouritePosts.add(id.toInt()) }
                         }
-                        val toJson = Gson().toJson(favouritePosts)
-                        preferences.edit().putString("favouritePosts", toJson).apply()
+                        preferences.edit().putString("favouritePosts", Gson().toJson(favouritePosts)).apply()
                         getPosts(currentPage)
                     } ?: onFailure(null, null)
                 } else onFailure(null, null)
@@ -453,7 +448,7 @@ class TrendyFragment : Fragment() {
                                                 favouritePosts.contains(postsData[position].id)
                                             startActivity(
                                                 Router.getDetailIntent(thisActivity).apply {
-                                                    putExtra("currentPost", (postsData[position] as Serializable))
+                                                    putExtra("currentPost", postsData[position])
                                                     putExtra("isFavourite", isFavourite)
                                                 }
                                             )
@@ -475,8 +470,7 @@ class TrendyFragment : Fragment() {
                             // always holds the next page to request, not the one just loaded.
                             currentPage += 1
                             isGettingNew = false
-                            val toJson = Gson().toJson(postsData)
-                            preferences.edit().putString("trendyPosts", toJson).apply()
+                            preferences.edit().putString("trendyPosts", Gson().toJson(postsData)).apply()
                             preferences.edit()
                                 .putString("currentTrendyPost", currentPage.toString())
                                 .apply()

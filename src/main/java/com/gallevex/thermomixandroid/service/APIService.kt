@@ -34,10 +34,8 @@ class APIService {
             val gson = GsonBuilder()
                 .setLenient()
                 .create()
-            var client = OkHttpClient()
             // Add an Interceptor to the OkHttpClient.
-
-            client = if (header){
+            val client = if (header){
                 // The auth interceptor is an application interceptor, so it runs before the
                 // network logger, which then sees the Authorization header it adds.
                 OkHttpClient.Builder()

@@ -27,8 +27,6 @@ import com.github.ybq.android.spinkit.SpinKitView
 import com.github.ybq.android.spinkit.sprite.Sprite
 import com.github.ybq.android.spinkit.style.ThreeBounce
 
-import java.io.Serializable
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -166,7 +164,7 @@ class CategoryDetailActivity : AppCompatActivity() {
                                                         Router.getDetailIntent(this@CategoryDetailActivity)
                                                     detailIntent.putExtra(
                                                         "currentPost",
-                                                        postsData[position] as Serializable
+                                                        postsData[position]
                                                     )
                                                     detailIntent.putExtra("isFavourite", isFavourite)
                                                     startActivity(detailIntent)

@@ -83,7 +83,7 @@ class PostDetailActivity: AppCompatActivity() {
 
         preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
-        progressBar = detail_pgBar as ProgressBar
+        progressBar = detail_pgBar
         // The ThreeBounce sprite replaces the default indeterminate spinner drawable.
         progressBar.indeterminateDrawable = threeBounce
 
@@ -624,8 +624,7 @@ class PostDetailActivity: AppCompatActivity() {
     private fun getUserName(id: String) {
         // The author name arrives asynchronously. Until then the row keeps its layout text, and on
         // any failure the row is hidden.
-        val endpoint = apiEndpoints.getUserById(id)
-        endpoint.enqueue(object: Callback<User> {
+        apiEndpoints.getUserById(id).enqueue(object: Callback<User> {
             override fun onResponse(call: Call<User>?, response: Response<User>?) {
                 if (response!!.isSuccessful && response.body() != null) {
                     val postAuthor = response.body()!!

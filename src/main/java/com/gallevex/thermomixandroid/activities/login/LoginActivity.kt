@@ -20,7 +20,6 @@ import com.gallevex.thermomixandroid.common.Router
 import com.gallevex.thermomixandroid.dialog.CustomDialog
 import com.gallevex.thermomixandroid.model.post.PostToken
 import com.gallevex.thermomixandroid.model.token.Token
-import com.gallevex.thermomixandroid.model.token.TokenData
 import com.gallevex.thermomixandroid.service.APIService
 import com.gallevex.thermomixandroid.service.Endpoints
 import com.github.ybq.android.spinkit.sprite.Sprite
@@ -74,7 +73,7 @@ class LoginActivity : AppCompatActivity() {
 
         login_dummy.requestFocus()
 
-        progressBar = findViewById(R.id.login_pgBar) as ProgressBar
+        progressBar = findViewById(R.id.login_pgBar)
         progressBar.indeterminateDrawable = threeBounce
 
         inputMethodManager = this@LoginActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -127,13 +126,10 @@ class LoginActivity : AppCompatActivity() {
             override fun onResponse(call: Call<Token>, response: Response<Token>) {
                 when {
                     response.isSuccessful -> {
-                        val token: Token? = response.body()
-
-                        val token_data: TokenData? = token?.tokenData
-                        val current_token: String? = token_data?.token
-                        if (current_token != null) {
+                        val currentToken = response.body()?.tokenData?.token
+                        if (currentToken != null) {
                             preferences.edit()
-                                .putString("userToken", current_token)
+                                .putString("userToken", currentToken)
                                 .apply()
                         }
 

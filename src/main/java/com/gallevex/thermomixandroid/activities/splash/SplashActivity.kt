@@ -66,8 +66,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getCategories() {
-        val myCall = apiEndpoints.getCategories()
-        myCall.enqueue(object: Callback<ArrayList<Category>> {
+        apiEndpoints.getCategories().enqueue(object: Callback<ArrayList<Category>> {
             override fun onResponse(call: Call<ArrayList<Category>>, response: Response<ArrayList<Category>>) {
                 if(response.isSuccessful) {
                     // Categories are stored as one JSON string under "categories". A null body is
@@ -86,8 +85,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getSecureToken() {
-        val service: Call<Token> = apiEndpoints.getToken(PostToken("YOUR_API_CLIENT", "YOUR_API_SECRET"))
-        service.enqueue(object : Callback<Token> {
+        apiEndpoints.getToken(PostToken("YOUR_API_CLIENT", "YOUR_API_SECRET")).enqueue(object : Callback<Token> {
             override fun onResponse(call: Call<Token>, response: Response<Token>) {
                 if(response.isSuccessful) {
                     val token = response.body()?.tokenData?.token
@@ -108,8 +106,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun validateUserToken() {
         // No password is stored: UserAPIService sends the member's saved token to be checked.
-        val callToken = UserAPIService().getAPIService(this).validateToken()
-        callToken.enqueue(object: Callback<Unit> {
+        UserAPIService().getAPIService(this).validateToken().enqueue(object: Callback<Unit> {
             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                 if(response.isSuccessful) {
                     // The main screen opens while the server still takes the saved token.
