@@ -1,6 +1,7 @@
 package com.gallevex.thermomixandroid.adapter
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -43,7 +44,7 @@ class CategoryDetailAdapter(private val postsItems: ArrayList<Posts>, private va
             val difference: Long = currDate.time - prevDate!!.time
             // Integer division truncates, so 190 hours gives 7 days and the post still shows as
             // new. A future date gives a negative count and also shows as new.
-            val days: Long = difference/(1000*60*60*24)
+            val days: Long = difference/DateUtils.DAY_IN_MILLIS
 
             if(days <= 7) {
                 holder.itemView.itemTrendy_newLay.visibility = View.VISIBLE

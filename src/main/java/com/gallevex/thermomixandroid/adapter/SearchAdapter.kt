@@ -1,6 +1,7 @@
 package com.gallevex.thermomixandroid.adapter
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,7 +46,7 @@ class SearchAdapter (
                 // Milliseconds to whole days with truncating division. For example, 8 days is
                 // 691,200,000 ms / 86,400,000 = 8, so the badge is hidden; 7 days 23 hours gives
                 // 7, so it is shown.
-                val daysBetween = difference/(24*60*60*1000)
+                val daysBetween = difference/DateUtils.DAY_IN_MILLIS
                 // Posts at most 7 days old show the "new" badge. A future date gives a negative
                 // difference and also shows it.
                 if (daysBetween <= 7) {

@@ -3,6 +3,7 @@ package com.gallevex.thermomixandroid.fragments
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -133,7 +134,7 @@ class TrendyFragment : Fragment() {
                         // follows the calendar day rather than 24 hours. At 23:59 on the saved day
                         // the difference is 0 days, and just after the next midnight it becomes 1
                         // (86,400,000 ms per day).
-                        val diffInDays = diffInMs / (1000 * 60 * 60 * 24)
+                        val diffInDays = diffInMs / DateUtils.DAY_IN_MILLIS
                         if (diffInDays >= 1) getNewData()
                         else {
                             // isClickable doubles as the "not loading" flag. The scroll listener
