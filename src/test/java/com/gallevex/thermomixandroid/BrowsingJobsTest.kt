@@ -121,7 +121,7 @@ class BrowsingJobsTest : AppTest() {
         return view
     }
 
-    // ---- job 6: main screen ----
+    // ---- main screen ----
 
     @Test
     fun mainScreenMenuShowsEachScreenAndBackAsksToExit() {
@@ -151,7 +151,7 @@ class BrowsingJobsTest : AppTest() {
         assertTrue(turned.isFinishing)
     }
 
-    // ---- job 7: trendy ----
+    // ---- trendy ----
 
     @Test
     fun trendyShowsTheRecipesAndMoreLoadsTheNextPage() {
@@ -249,7 +249,7 @@ class BrowsingJobsTest : AppTest() {
         }
     }
 
-    // ---- job 8: recipe detail ----
+    // ---- recipe detail ----
 
     @Test
     fun recipeDetailShowsTheTappedRecipe() {
@@ -323,7 +323,7 @@ class BrowsingJobsTest : AppTest() {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
-    // ---- jobs 9 and 10: categories ----
+    // ---- categories ----
 
     @Test
     fun categoriesOpenTheirRecipesWithMore() {
@@ -394,7 +394,7 @@ class BrowsingJobsTest : AppTest() {
         list(failed, R.id.categoryDetail_rv, 25)
     }
 
-    // ---- job 15: search ----
+    // ---- search ----
 
     @Test
     fun searchShowsTheMatchingRecipesAndOpensOne() {
@@ -437,7 +437,7 @@ class BrowsingJobsTest : AppTest() {
         idleUntil("no data") { view.findViewById<View>(R.id.search_tv_noData).isShown && !loading(view) }
     }
 
-    // ---- leaving a screen while it loads (jobs 7, 9 and 15) ----
+    // ---- leaving a screen while it loads ----
 
     @Test
     fun screensLeftWhileTheirRequestsRunTakeTheirAnswersQuietly() {
@@ -471,7 +471,7 @@ class BrowsingJobsTest : AppTest() {
         idleUntil("the failed saved list") { saved.errorType == SavedFragment.ErrorType.FAVOURITE }
     }
 
-    // ---- job 16: share ----
+    // ---- share ----
 
     @Test
     fun shareSendsTheRecipeLinkFromTheCardAndTheDetail() {
