@@ -45,5 +45,5 @@ object Constants {
     val IDS_Default = listOf(1, 11)
 
     /** WordPress's own "Sin categoría" is never shown. */
-    val categoriesHided = listOf(1)
+    val categoriesHidden = listOf(1)
 }

@@ -86,7 +86,7 @@ class CategoryFragment : Fragment() {
         for (category in data) {
             // Hidden IDs are dropped after sectioning, and click positions index into this
             // filtered list, so the extras must come from it.
-            if (category.id !in Constants.categoriesHided)
+            if (category.id !in Constants.categoriesHidden)
                 dataWithoutCategory.add(category)
         }
 
@@ -123,7 +123,7 @@ class CategoryFragment : Fragment() {
                     getSections(response.body()!!)
                     var listToDisplay = ArrayList<Category>()
                     for (category in finalData) {
-                        if (category.id !in Constants.categoriesHided)
+                        if (category.id !in Constants.categoriesHidden)
                             listToDisplay.add(category)
                     }
 

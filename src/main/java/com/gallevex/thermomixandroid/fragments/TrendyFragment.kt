@@ -631,7 +631,7 @@ class TrendyFragment : Fragment() {
                 // canScrollVertically(1) is false at the bottom of the list. The "more" panel
                 // appears there only when idle, and scrolling away hides it.
                 if (!recyclerView.canScrollVertically(1)) {
-                    if (trendy_rv.isClickable) getMorePosts()
+                    if (trendy_rv.isClickable) showMoreButton()
                 } else trendy_rl.visibility = View.GONE
             }
         })
@@ -673,7 +673,7 @@ class TrendyFragment : Fragment() {
      * This only shows the "more" button. Posts are fetched when the button is tapped, with
      * errorType 0.
      */
-    private fun getMorePosts() {
+    private fun showMoreButton() {
         trendy_rl.visibility = View.VISIBLE
         trendy_tv.text = getString(R.string.global_more)
         trendy_iv.setImageDrawable(

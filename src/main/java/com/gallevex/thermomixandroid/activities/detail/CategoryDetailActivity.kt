@@ -109,7 +109,7 @@ class CategoryDetailActivity : AppCompatActivity() {
                 // and tapping that button loads the next page.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (findViewById<RecyclerView>(R.id.categoryDetail_rv).isClickable) {
-                        getMorePosts()
+                        showMoreButton()
                     }
                 } else {
                     findViewById<RelativeLayout>(R.id.categoryDetail_rl).visibility = View.GONE
@@ -278,7 +278,7 @@ class CategoryDetailActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.categoryDetail_tv_noData)
                 .visibility = View.VISIBLE
         }
-        // The same bar serves as the retry button here and as the "more" button in getMorePosts.
+        // The same bar serves as the retry button here and as the "more" button in showMoreButton.
         // Tapping it always calls getPostsByID with currentPage.
         findViewById<RelativeLayout>(R.id.categoryDetail_rl).visibility =
             View.VISIBLE
@@ -287,7 +287,7 @@ class CategoryDetailActivity : AppCompatActivity() {
             .setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_refresh))
     }
 
-    private fun getMorePosts() {
+    private fun showMoreButton() {
         findViewById<RelativeLayout>(R.id.categoryDetail_rl).visibility = View.VISIBLE
         findViewById<TextView>(R.id.categoryDetail_tv).text = getString(R.string.global_more)
         findViewById<ImageView>(R.id.categoryDetail_iv)
