@@ -567,18 +567,7 @@ class SavedFragment : Fragment() {
                                     it.guid?.let { v -> v["rendered"] }?.split(":", limit = 2)?.let { l ->
                                         // Switch the rendered image URL's scheme to https
                                         post.acf.image = "https:" + l[1]
-                                        finishedImageCounter += 1
-                                        // imageCounter is the number of posts sent for an image
-                                        // lookup, and finishedImageCounter is the number of lookups
-                                        // that have come back. The list is redrawn once, when the
-                                        // two are equal. For example, with 3 posts lacking images
-                                        // the redraw happens on the third success, and then both
-                                        // counters go back to 0 for the next pass.
-                                        if (imageCounter == finishedImageCounter) {
-                                                view?.findViewById<RecyclerView>(R.id.favourite_rv)?.adapter?.notifyDataSetChanged()
-                                            finishedImageCounter = 0
-                                            imageCounter = 0
-                                        }
+                                        imageLookupFinished()
                                     } ?: onFailure(null, null)
                                 } ?: onFailure(null, null)
                             } else {
@@ -588,18 +577,28 @@ class SavedFragment : Fragment() {
                         override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
                             // A failed lookup still counts as returned, so it does not hold back
                             // the count for the others. When it is the last one, it redraws.
-                            finishedImageCounter += 1
-                            if (imageCounter == finishedImageCounter) {
-                                view?.findViewById<RecyclerView>(R.id.favourite_rv)?.adapter?.notifyDataSetChanged()
-                                finishedImageCounter = 0
-                                imageCounter = 0
-                            }
+                            imageLookupFinished()
                         }
                     })
                 }
             }
 
         } ?: imageCounter-- // A post with no featured media is not looked up, so it is not counted.
+    }
+
+    /**
+     * imageCounter is the number of posts sent for an image lookup, and finishedImageCounter is
+     * the number of lookups that have come back. The list is redrawn once, when the two are equal.
+     * For example, with 3 posts lacking images the redraw happens on the third answer, and then
+     * both counters go back to 0 for the next pass.
+     */
+    private fun imageLookupFinished() {
+        finishedImageCounter += 1
+        if (imageCounter == finishedImageCounter) {
+            view?.findViewById<RecyclerView>(R.id.favourite_rv)?.adapter?.notifyDataSetChanged()
+            finishedImageCounter = 0
+            imageCounter = 0
+        }
     }
 
     internal fun removeFromBackend(favouriteId: String) {

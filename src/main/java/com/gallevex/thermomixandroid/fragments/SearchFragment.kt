@@ -204,12 +204,7 @@ class SearchFragment : Fragment() {
                             it.guid?.get("rendered")?.split(":", limit = 2)?.run {
                                 // Rebuild the image URL with the https scheme
                                 post.acf.image = "https:${this[1]}"
-                                finishedImageCounter++
-                                if (imageCounter == finishedImageCounter) {
-                                    view?.findViewById<RecyclerView>(R.id.search_rv)?.adapter?.notifyDataSetChanged()
-                                    finishedImageCounter = 0
-                                    imageCounter = 0
-                                }
+                                imageLookupFinished()
                             } ?: onFailure(null, null)
                         } ?: onFailure(null, null)
                     } else onFailure(null, null)
@@ -217,15 +212,19 @@ class SearchFragment : Fragment() {
 
                 // Failed lookups still count as answered, and the last answer refreshes the grid.
                 override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
-                    finishedImageCounter++
-                    if (imageCounter == finishedImageCounter) {
-                        view?.findViewById<RecyclerView>(R.id.search_rv)?.adapter?.notifyDataSetChanged()
-                        finishedImageCounter = 0
-                        imageCounter = 0
-                    }
+                    imageLookupFinished()
                 }
             })
         } ?: imageCounter-- // A post with no featured media is not looked up, so it is not counted.
+    }
+
+    private fun imageLookupFinished() {
+        finishedImageCounter++
+        if (imageCounter == finishedImageCounter) {
+            view?.findViewById<RecyclerView>(R.id.search_rv)?.adapter?.notifyDataSetChanged()
+            finishedImageCounter = 0
+            imageCounter = 0
+        }
     }
 
     /**

@@ -540,15 +540,7 @@ class TrendyFragment : Fragment() {
                                                     // Rebuild the image url with the https scheme
                                                     val secureUrl = it.split(":", limit = 2)
                                                     post.acf.image = "https:${secureUrl[1]}"
-                                                    finishedImageCounter += 1
-                                                    // The list is redrawn once, when every started
-                                                    // lookup has finished, and then both counters start
-                                                    // again from zero.
-                                                    if (imageCounter == finishedImageCounter) {
-                                                        trendy_rv?.adapter?.notifyDataSetChanged()
-                                                        finishedImageCounter = 0
-                                                        imageCounter = 0
-                                                    }
+                                                    imageLookupFinished()
                                                 } ?: onFailure(null, null)
                                             } ?: onFailure(null, null)
                                         } ?: onFailure(null, null)
@@ -558,18 +550,26 @@ class TrendyFragment : Fragment() {
                                 // A failed lookup still counts as finished, so the post keeps its
                                 // old image value; the last lookup to finish redraws either way.
                                 override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
-                                    finishedImageCounter += 1
-                                    if (imageCounter == finishedImageCounter) {
-                                        trendy_rv?.adapter?.notifyDataSetChanged()
-                                        finishedImageCounter = 0
-                                        imageCounter = 0
-                                    }
+                                    imageLookupFinished()
                                 }
                             })
                     }
                 }
             }
         } ?: imageCounter-- // A post with no featured media starts no lookup, so it is not counted.
+    }
+
+    /**
+     * The list is redrawn once, when every started lookup has finished, and then both counters
+     * start again from zero.
+     */
+    private fun imageLookupFinished() {
+        finishedImageCounter += 1
+        if (imageCounter == finishedImageCounter) {
+            trendy_rv?.adapter?.notifyDataSetChanged()
+            finishedImageCounter = 0
+            imageCounter = 0
+        }
     }
 
     /**

@@ -233,12 +233,7 @@ class CategoryDetailActivity : AppCompatActivity() {
                                         it.guid?.get("rendered")?.let {
                                             val separatedString = it.split(":", limit = 2)
                                             post.acf.image = "https:" + separatedString[1]
-                                            finishedImageCounter++
-                                            if (imageCounter == finishedImageCounter) {
-                                                findViewById<RecyclerView>(R.id.categoryDetail_rv).adapter?.notifyDataSetChanged()
-                                                finishedImageCounter = 0
-                                                imageCounter = 0
-                                            }
+                                            imageLookupFinished()
                                         } ?: kotlin.run { onFailure(null, null) }
                                     } ?: kotlin.run { onFailure(null, null) }
                                 } else {
@@ -249,17 +244,21 @@ class CategoryDetailActivity : AppCompatActivity() {
                             override fun onFailure(call: Call<ImagePost>?, t: Throwable?) {
                                 // A failed image still counts as finished, and the last one to
                                 // finish redraws the grid either way.
-                                finishedImageCounter++
-                                if (imageCounter == finishedImageCounter) {
-                                    findViewById<RecyclerView>(R.id.categoryDetail_rv).adapter?.notifyDataSetChanged()
-                                    finishedImageCounter = 0
-                                    imageCounter = 0
-                                }
+                                imageLookupFinished()
                             }
                         })
                 }
             }
         } ?: imageCounter-- // A post with no featured media starts no request, so it is not counted.
+    }
+
+    private fun imageLookupFinished() {
+        finishedImageCounter++
+        if (imageCounter == finishedImageCounter) {
+            findViewById<RecyclerView>(R.id.categoryDetail_rv).adapter?.notifyDataSetChanged()
+            finishedImageCounter = 0
+            imageCounter = 0
+        }
     }
 
     /**
